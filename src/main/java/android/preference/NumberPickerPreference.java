@@ -1,0 +1,89 @@
+package android.preference;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.zenderel.android.widget.NumberPicker;
+
+public class NumberPickerPreference extends DialogPreference implements NumberPicker.OnChangedListener {
+
+	private int mStart;
+	private int mEnd;
+	private String mLabel;
+	private int mNumber;
+	private int mDefaultNumber;
+
+	public NumberPickerPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initialize();
+	}
+
+	public NumberPickerPreference(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		initialize();
+	}
+
+	private void initialize() {
+		setPersistent(true);
+
+		mStart = -1;
+		mEnd = -1;
+		mLabel = "seconds";
+	}
+
+	@Override
+	protected View onCreateDialogView() {
+		NumberPicker np = new NumberPicker(getContext());
+		np.setOnChangeListener(this);
+		mNumber = getNumber();
+		np.setCurrent(mNumber);
+		if (mStart != -1 && mEnd != -1) {
+			np.setRange(mStart, mEnd);
+		}
+		np.setLabel(mLabel);
+
+		return np;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		super.onClick(dialog, which);
+
+		if (which == DialogInterface.BUTTON1) { //Positive Button was clicked
+			persistInt(mNumber);
+			callChangeListener(mNumber);
+		}
+	}
+
+	@Override
+	public void setDefaultValue(Object defaultValue) {
+		super.setDefaultValue(defaultValue);
+
+		if (defaultValue instanceof Integer) {
+			mDefaultNumber = (Integer)defaultValue;
+		}
+	}
+
+	public void setRange(int start, int end) {
+		mStart = start;
+		mEnd = end;
+	}
+
+	public void setLabel(String label) {
+		mLabel = label;
+	}
+
+	private int getNumber() {
+		int number = getPersistedInt(mDefaultNumber);
+
+		return number;
+	}
+
+	@Override
+	public void onChanged(NumberPicker picker, int oldVal, int newVal) {
+		mNumber = newVal;
+	}
+
+}

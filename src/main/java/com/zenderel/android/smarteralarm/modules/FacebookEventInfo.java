@@ -1,0 +1,29 @@
+package com.zenderel.android.smarteralarm.modules;
+
+import android.content.res.Resources;
+import android.text.format.DateFormat;
+
+import com.facebook.android.R;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class FacebookEventInfo {
+    public String mName;
+    public String mLocation;
+    public String mRSVPStatus;
+    public Date mTime;
+    public String mSummary;
+
+    public FacebookEventInfo(Resources resources, String name, String location, String RSVPStatus, Date time) {
+        mName = name;
+        mLocation = location;
+        mRSVPStatus = RSVPStatus;
+        mTime = time;
+
+        Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(mTime);
+        String eventTime = DateFormat.format("h:mm aa", calendar.getTimeInMillis()).toString();
+        mSummary = resources.getString(R.string.facebook_event, mName, eventTime, mLocation, mRSVPStatus);
+    }
+}
