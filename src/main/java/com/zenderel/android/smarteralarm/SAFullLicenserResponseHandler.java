@@ -15,7 +15,7 @@ import android.widget.EditText;
 import com.androidlicenser.android.licenser.Licenser;
 import com.androidlicenser.android.licenser.LicenserResponseHandler;
 import com.zenderel.android.smarteralarm.activities.SmarterAlarm;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 /**
  * Shows a key-entry dialog when the license check fails, and stores the activation outcome in

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.android.vending.licensing.LicenseCheckerCallback;
 import com.zenderel.android.smarteralarm.activities.SmarterAlarm;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 /**
  * Callback for the Market license check. Only a denial produces UI.

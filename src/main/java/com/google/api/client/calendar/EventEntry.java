@@ -2,7 +2,7 @@ package com.google.api.client.calendar;
 
 import android.content.Context;
 
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 import com.google.api.client.googleapis.GoogleUrl;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.util.Key;

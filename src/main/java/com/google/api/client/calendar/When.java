@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 
 import com.zenderel.android.smarteralarm.activities.AlarmPreferences;
 import com.zenderel.android.smarteralarm.activities.SmarterAlarm;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 import com.google.api.client.util.Key;
 
 import java.text.SimpleDateFormat;

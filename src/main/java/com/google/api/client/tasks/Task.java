@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import com.zenderel.android.smarteralarm.activities.SmarterAlarm;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 import com.google.api.client.util.Key;
 
 import java.text.SimpleDateFormat;

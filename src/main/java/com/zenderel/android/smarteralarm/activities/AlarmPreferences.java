@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.zenderel.android.smarteralarm.AlarmPreferencesHandler;
 import com.zenderel.android.smarteralarm.services.SmarterAlarmService;
 import com.zenderel.android.smarteralarm.services.SmarterAlarmServiceConnection;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 import com.paypal.android.MEP.CheckoutButton;
 import com.paypal.android.MEP.PayPal;
 import com.paypal.android.MEP.PayPalInvoiceData;

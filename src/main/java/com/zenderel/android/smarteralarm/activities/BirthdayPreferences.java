@@ -13,7 +13,7 @@ import android.view.Window;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 /**
  * Preference screen for birthday alarms. It needs a stored Facebook session and shows a dialog

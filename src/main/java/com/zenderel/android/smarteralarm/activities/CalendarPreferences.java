@@ -23,7 +23,7 @@ import com.zenderel.android.AccountWrapper;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
 

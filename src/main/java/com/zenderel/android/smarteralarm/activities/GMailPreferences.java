@@ -23,7 +23,7 @@ import com.android.vending.licensing.AESObfuscator;
 import com.android.vending.licensing.Obfuscator;
 import com.android.vending.licensing.PreferenceObfuscator;
 import com.zenderel.android.smarteralarm.Global;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 public class GMailPreferences extends PreferenceActivity {
 	

@@ -20,7 +20,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.zenderel.android.smarteralarm.dbadapters.HTTPRequestDbAdapter;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 public class HTTPRequestsPreferences extends Activity {
 	

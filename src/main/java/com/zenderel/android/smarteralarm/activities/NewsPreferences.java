@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 public class NewsPreferences extends PreferenceActivity{
 	

@@ -22,7 +22,7 @@ import android.widget.EditText;
 import com.androidlicenser.android.licenser.Licenser;
 import com.zenderel.android.ColorPickerDialog;
 import com.zenderel.android.smarteralarm.OPFullLicenserResponseHandler;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 import com.hlidskialf.android.preference.SeekBarPreference;
 
 /**

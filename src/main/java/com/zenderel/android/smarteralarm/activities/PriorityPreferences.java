@@ -7,7 +7,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.Window;
 
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 import com.hlidskialf.android.preference.PriorityPreference;
 
 /**

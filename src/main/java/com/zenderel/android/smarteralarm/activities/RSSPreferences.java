@@ -21,7 +21,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.zenderel.android.smarteralarm.dbadapters.RSSDbAdapter;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 /**
  * Lists the saved RSS feeds and lets the user add one through a dialog or delete one from a

@@ -8,7 +8,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.Window;
 
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 /**
  * Top-level sports screen. Each sport entry opens its own preferences activity instead of storing

@@ -22,7 +22,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.zenderel.android.smarteralarm.dbadapters.StockDbAdapter;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 /**
  * Lists saved stocks. Entries are added through a dialog and deleted from a long-press context

@@ -22,7 +22,7 @@ import android.view.Window;
 
 import com.zenderel.android.AccountManagerWrapper;
 import com.zenderel.android.AccountWrapper;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
 

@@ -17,7 +17,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 public class WeatherPreferences extends PreferenceActivity {
 	public static final String KEY_USE_GPS = "use_gps";

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.facebook.android.Facebook;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 import com.facebook.android.Util;
 
 import java.io.StringReader;

@@ -7,7 +7,7 @@ import com.zenderel.android.AccountManagerWrapper;
 import com.zenderel.android.smarteralarm.Namespace;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 import com.facebook.android.Util;
 import com.google.api.client.calendar.EventEntry;
 import com.google.api.client.calendar.EventFeed;

@@ -3,7 +3,7 @@ package com.zenderel.android.smarteralarm.modules;
 import android.content.res.Resources;
 import android.text.format.DateFormat;
 
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 import java.util.Calendar;
 import java.util.Date;

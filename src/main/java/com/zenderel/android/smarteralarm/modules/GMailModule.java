@@ -12,7 +12,7 @@ import com.android.vending.licensing.PreferenceObfuscator;
 import com.zenderel.android.network.HTTPRequestHelper;
 import com.zenderel.android.smarteralarm.Global;
 import com.zenderel.android.util.StringUtils;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 import java.io.StringReader;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.zenderel.android.network.HTTPRequestHelper;
 import com.zenderel.android.util.StringUtils;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 import java.io.StringReader;
 import java.util.ArrayList;

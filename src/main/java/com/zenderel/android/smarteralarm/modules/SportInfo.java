@@ -3,7 +3,7 @@ package com.zenderel.android.smarteralarm.modules;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 public class SportInfo {
     public String mWinningTeam;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zenderel.android.network.HTTPRequestHelper;
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 import java.io.StringReader;
 import java.net.URLEncoder;

@@ -2,7 +2,7 @@ package com.zenderel.android.smarteralarm.modules;
 
 import android.content.res.Resources;
 
-import com.facebook.android.R;
+import com.zenderel.android.smarteralarmfull.R;
 
 public class StockInfo {
     public String mName;
