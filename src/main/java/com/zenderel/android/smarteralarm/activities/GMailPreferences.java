@@ -169,7 +169,7 @@ public class GMailPreferences extends PreferenceActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case GOOGLE_CLEAR_ID:
-            	mGMailAuthPreference.setSummary(R.string.google_calendar_not_authorized);
+            	mGMailAuthPreference.setSummary(R.string.gmail_not_authorized);
             	mPreferenceObfuscator.putString(KEY_GOOGLE_USERNAME, null);
             	mPreferenceObfuscator.putString(KEY_GOOGLE_PASSWORD, null);
             	mPreferenceObfuscator.commit();
@@ -194,7 +194,7 @@ public class GMailPreferences extends PreferenceActivity {
 				mPreferenceObfuscator.putString(KEY_GOOGLE_USERNAME, mGMailUsernameText.getText().toString());
 				mPreferenceObfuscator.putString(KEY_GOOGLE_PASSWORD, mGMailPasswordText.getText().toString());
 				mPreferenceObfuscator.commit();
-				mGMailAuthPreference.setSummary(R.string.google_calendar_authorized);
+				mGMailAuthPreference.setSummary(R.string.gmail_authorized);
 			} 
 		});
 		
