@@ -264,6 +264,6 @@ public class SportsModule extends AlarmModule {
             .replaceAll("^NJ\\s", "New Jersey ")
             .replaceAll("^SF\\s", "San Francisco ")
             .replaceAll("^SD\\s", "San Diego ")
-            .replaceAll("\\sA's$", " Athletics ");
+            .replaceAll("\\sA's$", " Athletics");
     }
 }
