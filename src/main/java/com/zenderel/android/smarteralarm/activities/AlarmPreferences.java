@@ -214,6 +214,18 @@ public class AlarmPreferences extends PreferenceActivity {
         // Prepare views
         setupViews();
         
+        // PayPal library, initialized off the UI thread
+        new Thread() {
+        	public void run() {
+        		initLibrary();
+        		if (PayPal.getInstance().isLibraryInitialized()) {
+        			mHandler.sendEmptyMessage(AlarmPreferencesHandler.PAYPAL_INITIALIZE_SUCCESS);
+        		} else {
+        			mHandler.sendEmptyMessage(AlarmPreferencesHandler.PAYPAL_INITIALIZE_FAILURE);
+        		}
+        	}
+        }.start();
+        
         // Pre alarm enabled
         mPreAlarmEnabledPreference = (CheckBoxPreference) findPreference(KEY_PRE_ALARM_ENABLED);
         boolean preAlarmEnabled = mPreferenceManager.getSharedPreferences().getBoolean(KEY_PRE_ALARM_ENABLED, false);
@@ -600,6 +612,7 @@ public class AlarmPreferences extends PreferenceActivity {
 			mCustomMessageDialog.dismiss();
 		}
 		
+		mSmarterAlarmServiceConnection.updateFeed();
 		unbindService(mSmarterAlarmServiceConnection);
 	}
 	

@@ -247,7 +247,6 @@ public class OtherPreferences extends PreferenceActivity {
 				mFullLicenser.license();
 	        }
 		}
-		removeLicensingPreference();
 
 		setupViews();
 
