@@ -122,7 +122,7 @@ public class BirthdayModule extends AlarmModule {
 			Document dom = db.parse(is);
 
 			Element elem = dom.getDocumentElement();
-			if (elem.getElementsByTagName(ERROR_RESPONSE).getLength() == 0) {
+			if (!elem.getTagName().equals(ERROR_RESPONSE)) {
 			    NodeList users = elem.getElementsByTagName(USER_ELEM);
 			    if (users != null) {
 			        mBirthdays = new ArrayList<String>();
