@@ -105,10 +105,11 @@ public class AccountModulesTest {
 		String xml = "<fql_query_response list=\"true\"><user><first_name>Old</first_name><last_name>Friend</last_name><birthday_date>"
 				+ new SimpleDateFormat("MM/dd").format(new Date(System.currentTimeMillis() + 86400000L)) + "/1980</birthday_date></user>"
 				+ "<user><first_name>No</first_name><last_name>Date</last_name><birthday_date/></user>";
-		for (String friend : friends) {
-			String[] name = friend.split(" ");
+		for (int i = 0; i < friends.length; i++) {
+			String[] name = friends[i].split(" ");
+			// Every other friend hides the year of birth
 			xml += "<user><first_name>" + name[0] + "</first_name><last_name>" + name[1] + "</last_name><birthday_date>" + today
-					+ (friend.length() % 2 == 0 ? "/1990" : "") + "</birthday_date></user>";
+					+ (i % 2 == 0 ? "/1990" : "") + "</birthday_date></user>";
 		}
 		mServer.answer("/method/fql.query", xml + "</fql_query_response>");
 		return run(new BirthdayModule(mContext, mPrefs, ID), BirthdayModule.KEY_BIRTHDAY_INFORMATION);
