@@ -72,7 +72,6 @@ import java.util.regex.Pattern;
  * the alarm and, in alarm mode, plays the pre-alarm and speaks the morning briefing.
  */
 public class SmarterAlarm extends Activity {
-	public static final String PREFERENCES_NAME = "smarter_alarm_preferences";
 	public static final String KEY_ALARM_HOUR = "alarm_hour";
 	public static final String KEY_ALARM_MINUTE = "alarm_minute";
 	public static final String KEY_ALARM_ENABLED = "alarm_enabled";
@@ -180,7 +179,7 @@ public class SmarterAlarm extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		mSharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		mSharedPreferences = getSharedPreferences(AlarmPreferences.PREFERENCES_NAME, 0);
 		if (mSharedPreferences.getBoolean(OtherPreferences.KEY_WALLPAPER_AS_BACKGROUND, false)) {
 			setTheme(ParametersReflector.Theme_Wallpaper_NoTitleBar());
 		}
@@ -235,7 +234,11 @@ public class SmarterAlarm extends Activity {
 		msg.getData().putBoolean(SmarterAlarmHandler.UPDATE_CALENDAR, true);
 		mHandler.sendMessage(msg);
 		mHandler.sendEmptyMessage(SmarterAlarmHandler.QUERY_WEATHER_DATA_MSG);
-		scheduleScreenSaver();
+		if (mScreenSaverMode) {
+			moveScreenSaver();
+		} else {
+			scheduleScreenSaver();
+		}
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.zenderel.android.smarteralarm.activities.AlarmPreferences;
 import com.zenderel.android.smarteralarm.activities.OtherPreferences;
 import com.zenderel.android.smarteralarm.activities.SmarterAlarm;
 import com.zenderel.android.smarteralarm.services.SmarterAlarmService;
@@ -28,7 +29,7 @@ public class SmarterAlarmAlarmReceiver extends BroadcastReceiver {
 		alarm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(alarm);
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(SmarterAlarm.PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(AlarmPreferences.PREFERENCES_NAME, 0);
 		if (sharedPreferences.getBoolean(OtherPreferences.KEY_REPEAT_ALARM, false)) {
 			SmarterAlarm.setAlarm(context, sharedPreferences.getInt(SmarterAlarm.KEY_ALARM_HOUR, 0),
 					sharedPreferences.getInt(SmarterAlarm.KEY_ALARM_MINUTE, 0));
