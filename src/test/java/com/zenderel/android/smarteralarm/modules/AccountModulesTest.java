@@ -208,8 +208,8 @@ public class AccountModulesTest {
 				+ "<entry><title></title><gd:when startTime=\"2030-01-01T14:00:00.000+01:00\" endTime=\"2030-01-01T15:00:00.000+01:00\"/></entry>"
 				+ "<entry><title>Holiday</title><gd:when startTime=\"2030-01-01\" endTime=\"2030-01-02\"/></entry>");
 		assertEquals("Your Facebook events. . . . Team lunch at " + new SimpleDateFormat("h:mm a", Locale.US).format(new Date(lunch))
-				+ ", Cafe. You replied attending. . . . Your calendar. . . . Dentist, from 9:30 AM to 10:15 AM. . . . Details: Bring the forms. "
-				+ "An event at 2:00 PM. . . . Holiday, from Tuesday, January 1 to Wednesday, January 2. . . . ", run(new CalendarModule(mContext, mPrefs, ID), CalendarModule.KEY_CALENDAR_INFORMATION));
+				+ ", Cafe. You replied attending. . . . Your calendar. . . . Dentist, from 9 30 A M to 10 15 A M. . . . Details: Bring the forms. "
+				+ "An event at 2 o'clock P M. . . . Holiday, from Tuesday, January 1 to Wednesday, January 2. . . . ", run(new CalendarModule(mContext, mPrefs, ID), CalendarModule.KEY_CALENDAR_INFORMATION));
 		assertTrue(mServer.requests.get(0), mServer.requests.get(0).endsWith("/me/events?access_token=fb-token"));
 		String feed = google.mRequests.get(0);
 		assertTrue(feed, feed.startsWith("https://www.google.com/calendar/feeds/default/private/full?") && feed.contains("max-results=1000")
