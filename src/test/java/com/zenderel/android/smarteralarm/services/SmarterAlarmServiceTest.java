@@ -23,6 +23,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,7 +144,7 @@ public class SmarterAlarmServiceTest {
 	}
 
 	@Test
-	public void coarseFixStartsNothing() throws Exception {
+	public void coarseFixStartsNothingUntilTheWatchdogEndsTheRun() throws Exception {
 		setFix(10000);
 		SmarterAlarmService service = startRun();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -150,6 +152,20 @@ public class SmarterAlarmServiceTest {
 		assertTrue(mServer.requests.isEmpty());
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		assertTrue(lockHeld());
+		fireWatchdog(service);
+		awaitEnd(service);
+	}
+
+	/** Runs the task that the watchdog timer holds for KILL_TIMER, as the timer would then. */
+	private static void fireWatchdog(SmarterAlarmService service) throws Exception {
+		Field timer = SmarterAlarmService.class.getDeclaredField("mWatchDogTimer");
+		timer.setAccessible(true);
+		Field queue = Timer.class.getDeclaredField("queue");
+		queue.setAccessible(true);
+		Object taskQueue = queue.get(timer.get(service));
+		Field tasks = taskQueue.getClass().getDeclaredField("queue");
+		tasks.setAccessible(true);
+		((TimerTask[]) tasks.get(taskQueue))[1].run();
 	}
 
 	@Test
