@@ -38,7 +38,8 @@ public class PayPal {
 		return new CheckoutButton(context);
 	}
 
-	public Intent checkout(PayPalPayment payment, Context context) {
+	/** No payment completes here, so the result delegate is never told of one. */
+	public Intent checkout(PayPalPayment payment, Context context, PayPalResultDelegate resultDelegate) {
 		return new Intent("com.paypal.android.MEP.CHECKOUT");
 	}
 }

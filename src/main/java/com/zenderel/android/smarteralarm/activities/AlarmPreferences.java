@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenderel.android.smarteralarm.AlarmPreferencesHandler;
+import com.zenderel.android.smarteralarm.AlarmPreferencesResultDelegate;
 import com.zenderel.android.smarteralarm.services.SmarterAlarmService;
 import com.zenderel.android.smarteralarm.services.SmarterAlarmServiceConnection;
 import com.zenderel.android.smarteralarmfull.R;
@@ -833,7 +834,7 @@ public class AlarmPreferences extends PreferenceActivity {
                 }
                 payment.setCustomID(deviceID);
 				payment.setIpnUrl("http://www.shop.example/android/instant_purchase_notification.php");
-                Intent checkoutIntent = PayPal.getInstance().checkout(payment, AlarmPreferences.this);
+                Intent checkoutIntent = PayPal.getInstance().checkout(payment, AlarmPreferences.this, new AlarmPreferencesResultDelegate(AlarmPreferences.this));
                 startActivityForResult(checkoutIntent, PAYPAL_ACTIVITY);
             }
         });
