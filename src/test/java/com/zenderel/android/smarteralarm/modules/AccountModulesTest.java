@@ -18,21 +18,13 @@ import android.telephony.TelephonyManager;
 import com.android.vending.licensing.AESObfuscator;
 import com.android.vending.licensing.PreferenceObfuscator;
 import com.facebook.android.Facebook;
-import com.google.api.client.http.HttpContent;
 import com.google.api.client.http.HttpTransport;
-import com.google.api.client.http.LowLevelHttpRequest;
-import com.google.api.client.http.LowLevelHttpResponse;
-import com.google.api.client.http.LowLevelHttpTransport;
 import com.zenderel.android.smarteralarm.Global;
 import com.zenderel.android.smarteralarm.TestServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -134,58 +126,10 @@ public class AccountModulesTest {
 		assertEquals("", run(new BirthdayModule(mContext, mPrefs, ID), BirthdayModule.KEY_BIRTHDAY_INFORMATION));
 	}
 
-	/** Google Calendar's server: answers every request with one status and body, and records the URLs and headers. */
-	private static class CalendarServer extends LowLevelHttpTransport {
-		int mStatus = 200;
-		String mBody;
-		final List<String> mRequests = new ArrayList<String>();
-
-		@Override
-		public LowLevelHttpRequest buildGetRequest(final String url) {
-			mRequests.add(url);
-			return new LowLevelHttpRequest() {
-				@Override
-				public void addHeader(String name, String value) {
-					mRequests.add(name + ": " + value);
-				}
-
-				@Override
-				public void setContent(HttpContent content) {
-				}
-
-				@Override
-				public LowLevelHttpResponse execute() {
-					return new LowLevelHttpResponse() {
-						public InputStream getContent() { return new ByteArrayInputStream(mBody.getBytes()); }
-						public String getContentEncoding() { return null; }
-						public long getContentLength() { return mBody.length(); }
-						public String getContentType() { return "application/atom+xml; charset=UTF-8"; }
-						public String getStatusLine() { return "HTTP/1.1 " + mStatus; }
-						public int getStatusCode() { return mStatus; }
-						public String getReasonPhrase() { return ""; }
-						public int getHeaderCount() { return 0; }
-						public String getHeaderName(int index) { return null; }
-						public String getHeaderValue(int index) { return null; }
-					};
-				}
-			};
-		}
-
-		@Override
-		public LowLevelHttpRequest buildDeleteRequest(String url) { return null; }
-
-		@Override
-		public LowLevelHttpRequest buildPostRequest(String url) { return null; }
-
-		@Override
-		public LowLevelHttpRequest buildPutRequest(String url) { return null; }
-	}
-
 	private static final String FEED = "<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:gd=\"http://schemas.google.com/g/2005\">";
 
-	private CalendarServer calendarServer(String entries) {
-		CalendarServer server = new CalendarServer();
-		server.mBody = FEED + entries + "</feed>";
+	private GoogleServer calendarServer(String entries) {
+		GoogleServer server = new GoogleServer("application/atom+xml; charset=UTF-8", FEED + entries + "</feed>");
 		HttpTransport.setLowLevelHttpTransport(server);
 		mPrefs.edit().putBoolean("calendar_enabled", true).putString("google_auth_token", "g-token")
 				.putString("google_calendar_account_name", "me@gmail.com").commit();
@@ -203,7 +147,7 @@ public class AccountModulesTest {
 		long lunch = System.currentTimeMillis() + 7200000L;
 		mServer.answer("/me/events", "{\"data\":[" + event("Past party", -7200000L) + "," + event("Team lunch", 7200000L) + ","
 				+ event("Next week", 7 * 86400000L) + "]}");
-		CalendarServer google = calendarServer("<entry><title>Dentist</title><content>Bring the forms</content>"
+		GoogleServer google = calendarServer("<entry><title>Dentist</title><content>Bring the forms</content>"
 				+ "<gd:when startTime=\"2030-01-01T09:30:00.000+01:00\" endTime=\"2030-01-01T10:15:00.000+01:00\"/></entry>"
 				+ "<entry><title></title><gd:when startTime=\"2030-01-01T14:00:00.000+01:00\" endTime=\"2030-01-01T15:00:00.000+01:00\"/></entry>"
 				+ "<entry><title>Holiday</title><gd:when startTime=\"2030-01-01\" endTime=\"2030-01-02\"/></entry>");

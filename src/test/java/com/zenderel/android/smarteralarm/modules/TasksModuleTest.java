@@ -10,19 +10,9 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import com.google.api.client.http.HttpContent;
 import com.google.api.client.http.HttpTransport;
-import com.google.api.client.http.LowLevelHttpRequest;
-import com.google.api.client.http.LowLevelHttpResponse;
-import com.google.api.client.http.LowLevelHttpTransport;
 import com.zenderel.android.smarteralarm.TestServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,71 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TasksModuleTest {
 
-	/** Answers each GET with the body of the first key its URL contains, with mStatus. */
-	private static class FakeTransport extends LowLevelHttpTransport {
-		final Map<String, String> mAnswers = new LinkedHashMap<String, String>();
-		final List<String> mRequests = new ArrayList<String>();
-		int mStatus = 200;
-
-		@Override
-		public LowLevelHttpRequest buildGetRequest(final String url) {
-			return new LowLevelHttpRequest() {
-				@Override
-				public void addHeader(String name, String value) {
-					if (name.equals("Authorization")) {
-						mRequests.add(value);
-					}
-				}
-
-				@Override
-				public void setContent(HttpContent content) {
-				}
-
-				@Override
-				public LowLevelHttpResponse execute() {
-					mRequests.add(url);
-					String body = "{}";
-					for (Map.Entry<String, String> answer : mAnswers.entrySet()) {
-						if (url.contains(answer.getKey())) {
-							body = answer.getValue();
-							break;
-						}
-					}
-					return response(body);
-				}
-			};
-		}
-
-		private LowLevelHttpResponse response(final String body) {
-			return new LowLevelHttpResponse() {
-				public InputStream getContent() { return new ByteArrayInputStream(body.getBytes()); }
-				public String getContentEncoding() { return null; }
-				public long getContentLength() { return body.length(); }
-				public String getContentType() { return "application/json"; }
-				public String getStatusLine() { return "HTTP/1.1 " + mStatus; }
-				public int getStatusCode() { return mStatus; }
-				public String getReasonPhrase() { return ""; }
-				public int getHeaderCount() { return 0; }
-				public String getHeaderName(int index) { return null; }
-				public String getHeaderValue(int index) { return null; }
-			};
-		}
-
-		public LowLevelHttpRequest buildDeleteRequest(String url) { return null; }
-		public LowLevelHttpRequest buildPostRequest(String url) { return null; }
-		public LowLevelHttpRequest buildPutRequest(String url) { return null; }
-	}
-
 	private Application mApp;
 	private SharedPreferences mPrefs;
-	private FakeTransport mTransport;
+	private GoogleServer mTransport;
 
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
 		mPrefs = mApp.getSharedPreferences("smarter_alarm_preferences", 0);
 		mPrefs.edit().putBoolean("tasks_enabled", true).putString("google_auth_token", "token").commit();
-		mTransport = new FakeTransport();
+		mTransport = new GoogleServer("application/json", "{}");
 		HttpTransport.setLowLevelHttpTransport(mTransport);
 	}
 
@@ -115,9 +50,9 @@ public class TasksModuleTest {
 		mTransport.mAnswers.put("/lists/@default/tasks", "{\"items\": [{\"title\": \"Buy milk\", \"notes\": \"Two litres\","
 				+ " \"due\": \"2012-05-01T00:00:00.000Z\"}, {\"title\": \"\"}]}");
 		assertEquals("Your Google tasks. Buy milk. Two litres. Due Tuesday, May 1. Untitled task. ", cache());
-		assertEquals("GoogleLogin auth=token", mTransport.mRequests.get(0));
-		assertTrue(mTransport.mRequests.get(1), mTransport.mRequests.get(1).contains("showCompleted=true"));
-		assertEquals(2, mTransport.mRequests.size());
+		assertTrue(mTransport.mRequests.get(0), mTransport.mRequests.get(0).contains("showCompleted=true"));
+		assertTrue(mTransport.mRequests.toString(), mTransport.mRequests.contains("Authorization: GoogleLogin auth=token"));
+		assertEquals(1, mTransport.mRequests.stream().filter(r -> r.startsWith("https:")).count());
 	}
 
 	@Test
