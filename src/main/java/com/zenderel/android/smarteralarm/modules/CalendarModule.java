@@ -3,7 +3,6 @@ package com.zenderel.android.smarteralarm.modules;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zenderel.android.AccountManagerWrapper;
 import com.zenderel.android.smarteralarm.Namespace;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -14,8 +13,6 @@ import com.google.api.client.calendar.EventFeed;
 import com.google.api.client.calendar.EventUrl;
 import com.google.api.client.googleapis.GoogleHeaders;
 import com.google.api.client.googleapis.GoogleTransport;
-import com.google.api.client.http.HttpResponse;
-import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.xml.atom.AtomParser;
 
@@ -199,27 +196,5 @@ public class CalendarModule extends AlarmModule {
         if (mBroadcastOnUpdate) {
             broadcastModuleFinished();
         }
-	}
-
-	private void handleException(Exception e) {
-		e.printStackTrace();
-		if (e instanceof HttpResponseException) {
-			HttpResponse response = ((HttpResponseException) e).response;
-			int statusCode = response.statusCode;
-			try {
-				response.ignore();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-			}
-			if (statusCode == 401 || statusCode == 403) {
-				String authToken = mSharedPreferences.getString("google_auth_token", null);
-
-				AccountManagerWrapper.get(mContext).invalidateAuthToken("com.google", authToken);
-				SharedPreferences.Editor prefsEditor = mSharedPreferences.edit();
-				prefsEditor.putString("google_auth_token", null);
-				prefsEditor.putString("google_calendar_account_name", null);
-				prefsEditor.commit();
-			}
-		}
 	}
 }

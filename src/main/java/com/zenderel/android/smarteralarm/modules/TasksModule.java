@@ -3,12 +3,9 @@ package com.zenderel.android.smarteralarm.modules;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zenderel.android.AccountManagerWrapper;
 import com.zenderel.android.smarteralarmfull.R;
 import com.google.api.client.googleapis.GoogleHeaders;
 import com.google.api.client.googleapis.GoogleTransport;
-import com.google.api.client.http.HttpResponse;
-import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonHttpParser;
 import com.google.api.client.tasks.Task;
@@ -140,27 +137,5 @@ public class TasksModule extends AlarmModule {
 		url.setDueToday(mSharedPreferences.getBoolean("due_today_tasks", false));
 		List<Task> items = TasksFeed.executeGet(transport, url).getItems();
 		return items != null ? items : new ArrayList<Task>();
-	}
-
-	private void handleException(Exception e) {
-		e.printStackTrace();
-		if (e instanceof HttpResponseException) {
-			HttpResponse response = ((HttpResponseException) e).response;
-			int statusCode = response.statusCode;
-			try {
-				response.ignore();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-			}
-			if (statusCode == 401 || statusCode == 403) {
-				String authToken = mSharedPreferences.getString("google_auth_token", null);
-
-				AccountManagerWrapper.get(mContext).invalidateAuthToken("com.google", authToken);
-				SharedPreferences.Editor editor = mSharedPreferences.edit();
-				editor.putString("google_auth_token", null);
-				editor.putString("google_calendar_account_name", null);
-				editor.commit();
-			}
-		}
 	}
 }
