@@ -79,6 +79,8 @@ public class SmarterAlarmService extends Service {
 	private Timer mWatchDogTimer;
 	private int mBroadcastsPending;
 	private boolean mWorkInProgress;
+	// Set once the run has its location, so later fixes of that run start nothing
+	private boolean mLocationFound;
 	private boolean mBroadcastOnUpdate;
 	private long mId;
 	private static PowerManager.WakeLock sWakeLock = null;
@@ -282,6 +284,7 @@ public class SmarterAlarmService extends Service {
 		// Only start work if work is not already in progress
 		if (!mWorkInProgress) {
 			mWorkInProgress = true;
+			mLocationFound = false;
 			scheduleWatchDogTimer();
 			SharedPreferences.Editor prefsEditor = mSharedPreferences.edit();
 			prefsEditor.putLong(KEY_LAST_UPDATE_TIME,
@@ -313,7 +316,8 @@ public class SmarterAlarmService extends Service {
 			final double longitude, double accuracy) {
 		// A coarse fix does nothing here; the run stays in progress until a better fix or the
 		// watchdog.
-		if (accuracy < MIN_ACCURACY) {
+		if (accuracy < MIN_ACCURACY && !mLocationFound) {
+			mLocationFound = true;
 			initializeModules();
 			// Geocoding and module caching run off the calling thread.
 			Thread initialization = new Thread() {

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.zenderel.android.smarteralarm.TestServer;
+import com.zenderel.android.smarteralarm.modules.QuotesModule;
 import com.zenderel.android.smarteralarm.modules.WeatherModule;
 
 import java.lang.reflect.Field;
@@ -92,14 +93,21 @@ public class SmarterAlarmServiceTest {
 		assertFalse(lockHeld());
 	}
 
-	private void setFix(float accuracy) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
+	private static Location fix(String provider, float accuracy) {
+		Location fix = new Location(provider);
 		fix.setLatitude(37.421998);
 		fix.setLongitude(-122.084);
 		fix.setAccuracy(accuracy);
-		LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		return fix;
+	}
+
+	private LocationManager locationManager() {
+		return (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private void setFix(float accuracy) {
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, accuracy));
 	}
 
 	@Test
@@ -141,6 +149,22 @@ public class SmarterAlarmServiceTest {
 		assertEquals("22\u00b0", mPrefs.getString(WeatherModule.KEY_WEATHER_TEMPERATURE, null));
 		assertEquals("10\u00b0", mPrefs.getString(WeatherModule.KEY_WEATHER_LOW_TEMPERATURE, null));
 		assertEquals("Mountain View", mPrefs.getString(WeatherModule.KEY_WEATHER_CITY, null));
+	}
+
+	@Test
+	public void secondGoodFixOfARunStartsNothing() throws Exception {
+		mServer.answer("/ig/api", WEATHER).answer("/link/quotebr.rss", "<rss><channel><item><title>Ann Author</title>"
+				+ "<description>Less is more</description></item></channel></rss>");
+		mPrefs.edit().putBoolean("quotes_enabled", true).commit();
+		SmarterAlarmService service = startRun();
+		shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 60));
+		shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 10));
+		awaitEnd(service);
+		assertEquals(2, mServer.requests.size());
+		assertEquals(1, shadowOf(mApp).getBroadcastIntents().stream()
+				.filter(i -> SmarterAlarmService.UPDATE_FINISHED.equals(i.getAction())).count());
+		assertTrue(mPrefs.getString(WeatherModule.KEY_WEATHER_INFORMATION, "").startsWith("The weather in"));
+		assertEquals("Quotes of the day. . . . Ann Author once said Less is more. . . ", mPrefs.getString(QuotesModule.KEY_QUOTES_INFORMATION, null));
 	}
 
 	@Test
