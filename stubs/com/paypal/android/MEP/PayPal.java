@@ -1,5 +1,5 @@
 // Stand-in for the PayPal Mobile Payments Library's PayPal class (billing): no payment ever
-// completes here; checkout() returns an Intent for an action that no activity answers.
+// completes here; checkout() returns an Intent for PayPalActivity, which answers unpaid.
 package com.paypal.android.MEP;
 
 import android.content.Context;
@@ -40,6 +40,6 @@ public class PayPal {
 
 	/** No payment completes here, so the result delegate is never told of one. */
 	public Intent checkout(PayPalPayment payment, Context context, PayPalResultDelegate resultDelegate) {
-		return new Intent("com.paypal.android.MEP.CHECKOUT");
+		return new Intent(context, PayPalActivity.class);
 	}
 }

@@ -14,8 +14,8 @@ import com.zenderel.android.smarteralarmfull.R;
 
 /**
  * A number with + and - buttons above and below it and a label under them. The buttons step it
- * within the range; a typed number within the range is taken too. Each change reaches the
- * listener.
+ * within the range; a typed number within the range is taken too, one outside it is put back to
+ * the number held. Each change reaches the listener.
  */
 public class NumberPicker extends LinearLayout {
 
@@ -57,6 +57,8 @@ public class NumberPicker extends LinearLayout {
 					int value = Integer.parseInt(s.toString());
 					if (value >= mStart && value <= mEnd) {
 						changeCurrent(value);
+					} else if (value != mCurrent) {
+						s.replace(0, s.length(), String.valueOf(mCurrent));
 					}
 				} catch (NumberFormatException e) {
 				}

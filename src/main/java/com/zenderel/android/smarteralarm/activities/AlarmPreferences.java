@@ -381,6 +381,11 @@ public class AlarmPreferences extends PreferenceActivity {
 		});
         mSportsEnabledPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
+        		if (newValue.equals(true) && !purchased(KEY_SPORTS_PURCHASED)) {
+        			mPaypalPurchaseItem = FEATURE_SPORTS_SCORES;
+        			mPaypalPurchaseDialog.show();
+        			return false;
+        		}
         		findPreference(KEY_SPORTS_SCORES_SETTINGS).setEnabled(newValue.equals(true));
 				return true;
         	}
@@ -404,6 +409,11 @@ public class AlarmPreferences extends PreferenceActivity {
 		});
         mBirthdayEnabledPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
+        		if (newValue.equals(true) && !purchased(KEY_BIRTHDAY_PURCHASED)) {
+        			mPaypalPurchaseItem = FEATURE_BIRTHDAY;
+        			mPaypalPurchaseDialog.show();
+        			return false;
+        		}
         		findPreference(KEY_BIRTHDAY_SETTINGS).setEnabled(newValue.equals(true));
 				return true;
         	}
@@ -427,6 +437,11 @@ public class AlarmPreferences extends PreferenceActivity {
 		});
         mCalendarEnabledPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
+        		if (newValue.equals(true) && !purchased(KEY_CALENDAR_PURCHASED)) {
+        			mPaypalPurchaseItem = FEATURE_CALENDAR;
+        			mPaypalPurchaseDialog.show();
+        			return false;
+        		}
         		findPreference(KEY_CALENDAR_SETTINGS).setEnabled(newValue.equals(true));
 				return true;
         	}
@@ -488,6 +503,11 @@ public class AlarmPreferences extends PreferenceActivity {
 		});
 	        mHistoryEnabledPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
+        		if (newValue.equals(true) && !purchased(KEY_HISTORY_PURCHASED)) {
+        			mPaypalPurchaseItem = FEATURE_HISTORY;
+        			mPaypalPurchaseDialog.show();
+        			return false;
+        		}
         		findPreference(KEY_HISTORY_SETTINGS).setEnabled(newValue.equals(true));
 				return true;
 	        	}

@@ -88,6 +88,7 @@ public class WeatherPreferences extends PreferenceActivity {
 		});
 		
 		mZipCodePreference = findPreference(KEY_ZIP_CODE);
+		setZipCodeSummary();
 		mZipCodePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// The same dialog is reused, so its text is refilled from the stored value on

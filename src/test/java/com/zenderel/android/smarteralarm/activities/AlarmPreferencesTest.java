@@ -1,6 +1,7 @@
 package com.zenderel.android.smarteralarm.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +10,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.paypal.android.MEP.PayPal;
+import com.paypal.android.MEP.PayPalActivity;
 import com.zenderel.android.smarteralarm.TestServer;
 import com.zenderel.android.smarteralarm.services.SmarterAlarmService;
 import com.zenderel.android.smarteralarmfull.R;
@@ -72,6 +74,8 @@ public class AlarmPreferencesTest {
 
 	@Test
 	public void switchesEnableEntriesThatOpenTheirScreens() {
+		mPrefs.edit().putBoolean("sports_scores_purchase", true).putBoolean("birthday_purchase", true)
+			.putBoolean("calendar_purchase", true).putBoolean("history_purchase", true).commit();
 		AlarmPreferences a = Robolectric.buildActivity(AlarmPreferences.class).setup().get();
 		for (int i = 0; i < FEEDS.length; i += 2) {
 			String feed = (String) FEEDS[i];
@@ -118,6 +122,22 @@ public class AlarmPreferencesTest {
 	}
 
 	@Test
+	public void typedNumberOutsideTheRangeIsPutBack() {
+		AlarmPreferences a = Robolectric.buildActivity(AlarmPreferences.class).setup().get();
+		click(a, "pre_alarm_enabled");
+		click(a, "pre_alarm_time");
+		Preference preAlarm = a.findPreference("pre_alarm_time");
+		EditText field = (EditText) ((DialogPreference) preAlarm).getDialog().findViewById(R.id.timepicker_input);
+		field.setText("");
+		for (String key : new String[] { "4", "0", "0" }) {
+			field.append(key);
+		}
+		assertEquals("40", field.getText().toString());
+		ok(preAlarm);
+		assertEquals(40, mPrefs.getInt("pre_alarm_time", 0));
+	}
+
+	@Test
 	public void nameIsSavedAndCancelKeepsIt() {
 		AlarmPreferences a = Robolectric.buildActivity(AlarmPreferences.class).setup().get();
 		for (String name : new String[] { "Ann", "Bob" }) {
@@ -140,31 +160,44 @@ public class AlarmPreferencesTest {
 		assertTrue(mPrefs.getLong(SmarterAlarmService.KEY_LAST_UPDATE_TIME, 0) > 0);
 	}
 
+	/** Clicks the checkout button in the purchase dialog once the PayPal library has put it there. */
+	private static IntentForResult checkout(AlarmPreferences a) {
+		ViewGroup wrapper = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.purchase_through_paypal);
+		TestServer.idleUntil(() -> wrapper.getChildCount() > 0);
+		wrapper.getChildAt(0).performClick();
+		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
 	@Test
-	public void paypalResultIsStoredAndFailureShown() throws Exception {
+	public void soldFeedAsksForItsPurchaseUntilPurchased() throws Exception {
 		Field instance = PayPal.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		Intent intent = new Intent(mApp, AlarmPreferences.class).putExtra(AlarmPreferences.KEY_PAYPAL_PURCHASE_ITEM, AlarmPreferences.FEATURE_CALENDAR);
-		final AlarmPreferences a = Robolectric.buildActivity(AlarmPreferences.class, intent).setup().get();
+		AlarmPreferences a = Robolectric.buildActivity(AlarmPreferences.class).setup().get();
+		CheckBoxPreference calendar = (CheckBoxPreference) a.findPreference("calendar_enabled");
+		click(a, "calendar_enabled");
+		assertFalse(calendar.isChecked() || mPrefs.getBoolean("calendar_enabled", false));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		// The library is initialised off the UI thread; its success sets up the checkout button.
-		final Field button = AlarmPreferences.class.getDeclaredField("mLaunchSimplePayment");
-		button.setAccessible(true);
-		TestServer.idleUntil(() -> {
-			try {
-				return button.get(a) != null;
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
-		((android.view.View) button.get(a)).performClick();
-		IntentForResult checkout = shadowOf(a).getNextStartedActivityForResult();
+		IntentForResult checkout = checkout(a);
 		assertEquals(AlarmPreferences.PAYPAL_ACTIVITY, checkout.requestCode);
-		assertEquals(false, mPrefs.getBoolean(AlarmPreferences.KEY_CALENDAR_PURCHASED, false));
 		shadowOf(a).receiveResult(checkout.intent, Activity.RESULT_OK, null);
 		assertEquals(true, mPrefs.getBoolean(AlarmPreferences.KEY_CALENDAR_PURCHASED, false));
 		assertEquals(false, mPrefs.getBoolean(AlarmPreferences.KEY_HISTORY_PURCHASED, false));
-		a.onActivityResult(AlarmPreferences.PAYPAL_ACTIVITY, 2, null);
+		click(a, "calendar_enabled");
+		assertTrue(calendar.isChecked() && mPrefs.getBoolean("calendar_enabled", false));
+	}
+
+	@Test
+	public void paypalCheckoutEndsUnpaid() {
+		shadowOf(mApp).checkActivities(true);
+		AlarmPreferences a = Robolectric.buildActivity(AlarmPreferences.class).setup().get();
+		click(a, "history_enabled");
+		IntentForResult checkout = checkout(a);
+		Activity paypal = Robolectric.buildActivity(PayPalActivity.class, checkout.intent).setup().get();
+		assertTrue(paypal.isFinishing());
+		shadowOf(a).receiveResult(checkout.intent, shadowOf(paypal).getResultCode(), shadowOf(paypal).getResultIntent());
 		assertEquals(a.getString(R.string.purchase_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(mPrefs.getBoolean(AlarmPreferences.KEY_HISTORY_PURCHASED, false));
 	}
 }

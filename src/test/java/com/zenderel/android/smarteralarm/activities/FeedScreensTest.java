@@ -91,6 +91,7 @@ public class FeedScreensTest {
 		fillAndSave(new int[] { R.id.zip_code }, "10001");
 		assertEquals("10001", mPrefs.getString("weather_zip_code", null));
 		assertEquals("10001", summary(screen, "zip_code"));
+		assertEquals("10001", summary(open(WeatherPreferences.class), "zip_code"));
 	}
 
 	@Test
