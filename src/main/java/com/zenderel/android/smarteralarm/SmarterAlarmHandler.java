@@ -91,7 +91,7 @@ public class SmarterAlarmHandler extends Handler {
 			Intent intent = new Intent(mSmarterAlarm, SmarterAlarmAlarmReceiver.class);
 			mSmarterAlarm.sendBroadcast(intent);
 		} else if (msg.what == MAIN_ALARM_TIMEOUT_MSG) {
-			mSmarterAlarm.playMainAlarm("");
+			mSmarterAlarm.playMainAlarm((String) msg.obj);
 		} else if (msg.getData().containsKey(PURCHASES)) {
 			String[] purchases = msg.getData().getStringArray(PURCHASES);
 			mSmarterAlarm.updatePurchases(purchases);

@@ -74,6 +74,7 @@ import java.util.regex.Pattern;
 public class SmarterAlarm extends Activity {
 	public static final String KEY_ALARM_HOUR = "alarm_hour";
 	public static final String KEY_ALARM_MINUTE = "alarm_minute";
+	public static final String KEY_ALARM_LABEL = "alarm_label";
 	public static final String KEY_ALARM_ENABLED = "alarm_enabled";
 	// Extra of the intent that starts the activity in alarm mode
 	public static final String KEY_ALARM_MODE = "alarm_mode";
@@ -201,7 +202,8 @@ public class SmarterAlarm extends Activity {
 		String deviceId = tm.getDeviceId();
 		new Purchaser(getPackageName(), deviceId == null ? "0" : deviceId, mHandler).getPurchases();
 
-		if (getIntent().getBooleanExtra(KEY_ALARM_MODE, false)) {
+		// An alarm relaunched from the recent apps is over
+		if (getIntent().getBooleanExtra(KEY_ALARM_MODE, false) && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 			startAlarm();
 		} else {
 			showClock();
@@ -281,6 +283,7 @@ public class SmarterAlarm extends Activity {
 		setContentView(R.layout.main);
 		bindViews();
 		mWindowTint.setVisibility(mNightMode ? View.VISIBLE : View.GONE);
+		((TextView) findViewById(R.id.label)).setText(mSharedPreferences.getString(KEY_ALARM_LABEL, ""));
 
 		findViewById(R.id.alarm_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -289,6 +292,7 @@ public class SmarterAlarm extends Activity {
 						SharedPreferences.Editor editor = mSharedPreferences.edit();
 						editor.putInt(KEY_ALARM_HOUR, hourOfDay);
 						editor.putInt(KEY_ALARM_MINUTE, minute);
+						editor.putString(KEY_ALARM_LABEL, ((TextView) findViewById(R.id.label)).getText().toString());
 						editor.putBoolean(KEY_ALARM_ENABLED, true);
 						editor.commit();
 						setAlarm(SmarterAlarm.this, hourOfDay, minute);
@@ -445,6 +449,8 @@ public class SmarterAlarm extends Activity {
 			return;
 		}
 		View saverView = findViewById(R.id.saver_view);
+		// Before its first layout the view has no size yet
+		saverView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int x = (int) (mRandom.nextFloat() * Math.max(0, metrics.widthPixels - saverView.getMeasuredWidth()));
 		int y = (int) (mRandom.nextFloat() * Math.max(0, metrics.heightPixels - saverView.getMeasuredHeight()));
@@ -484,6 +490,7 @@ public class SmarterAlarm extends Activity {
 		setContentView(R.layout.alarm_alert);
 		bindViews();
 		updateTime();
+		final String label = mSharedPreferences.getString(KEY_ALARM_LABEL, "");
 
 		findViewById(R.id.snooze).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -496,7 +503,7 @@ public class SmarterAlarm extends Activity {
 		});
 		findViewById(R.id.skip_pre_alarm).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				playMainAlarm("");
+				playMainAlarm(label);
 			}
 		});
 		findViewById(R.id.dismiss).setOnClickListener(new View.OnClickListener() {
@@ -514,11 +521,10 @@ public class SmarterAlarm extends Activity {
 
 		if (mSharedPreferences.getBoolean(AlarmPreferences.KEY_PRE_ALARM_ENABLED, false)) {
 			playPreAlarm();
-			mHandler.sendEmptyMessageDelayed(SmarterAlarmHandler.MAIN_ALARM_TIMEOUT_MSG,
+			mHandler.sendMessageDelayed(mHandler.obtainMessage(SmarterAlarmHandler.MAIN_ALARM_TIMEOUT_MSG, label),
 					mSharedPreferences.getInt(AlarmPreferences.KEY_PRE_ALARM_TIME, 60) * 1000L);
 		} else {
-			findViewById(R.id.skip_pre_alarm).setVisibility(View.GONE);
-			playMainAlarm("");
+			playMainAlarm(label);
 		}
 	}
 
@@ -560,6 +566,9 @@ public class SmarterAlarm extends Activity {
 	 */
 	public void playMainAlarm(String label) {
 		mHandler.removeMessages(SmarterAlarmHandler.MAIN_ALARM_TIMEOUT_MSG);
+		if (mAlarmMode) {
+			findViewById(R.id.skip_pre_alarm).setVisibility(View.GONE);
+		}
 		// The speech engine isn't ready yet: configureTTS plays it
 		if (!mTTSReady) {
 			mPendingLabel = label;
@@ -626,6 +635,8 @@ public class SmarterAlarm extends Activity {
 	 */
 	public void alarmFinished() {
 		stopVisualization();
+		// Recreating the activity must not sound it again
+		getIntent().removeExtra(KEY_ALARM_MODE);
 		SmarterAlarmService.releaseStaticLock(this);
 		showClock();
 	}

@@ -3,6 +3,7 @@ package com.zenderel.android.smarteralarm.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,19 @@ public class SmarterAlarmTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The alarm's broadcast to the receiver: the intent of the alarm screen it starts. */
+	private Intent fireAlarm() {
+		mApp.sendBroadcast(new Intent(mApp, SmarterAlarmAlarmReceiver.class));
+		idle();
+		return shadowOf(mApp).getNextStartedActivity();
+	}
+
+	private static ShadowTextToSpeech speechUp() {
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return tts;
 	}
 
 	private static TextView view(SmarterAlarm activity, int id) {
@@ -247,5 +262,60 @@ public class SmarterAlarmTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.window_tint).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertTrue(activity.mScreenSaverMode);
+	}
+
+	@Test
+	public void theLabelSetWithTheAlarmIsSaidFirstAfterThePreAlarm() {
+		prefs().edit().putBoolean("read_label", true).putBoolean("pre_alarm_enabled", true).putInt("pre_alarm_time", 30)
+				.putString("pre_alarm_ringtone", "").commit();
+		ActivityController<SmarterAlarm> controller = start();
+		((EditText) controller.get().findViewById(R.id.label)).setText("Gym");
+		controller.get().findViewById(R.id.alarm_button).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowTextToSpeech tts = speechUp();
+		controller.newIntent(fireAlarm());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals("Gym", tts.getSpokenTextList().get(0));
+	}
+
+	@Test
+	public void aFinishedAlarmDoesNotStartAgain() {
+		prefs().edit().putBoolean("activated", true).commit();
+		ActivityController<SmarterAlarm> controller = Robolectric.buildActivity(SmarterAlarm.class, fireAlarm()).setup();
+		// A rotation during the alarm keeps it going
+		controller.recreate();
+		controller.get().findViewById(R.id.dismiss).performClick();
+		controller.recreate();
+		assertNotNull(controller.get().findViewById(R.id.alarm_button));
+
+		Intent fromRecents = fireAlarm().addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+		assertNotNull(Robolectric.buildActivity(SmarterAlarm.class, fromRecents).setup().get().findViewById(R.id.alarm_button));
+	}
+
+	@Test
+	public void skipPreAlarmGoesWhenTheBriefingStarts() {
+		prefs().edit().putBoolean("activated", true).putBoolean("pre_alarm_enabled", true).putString("pre_alarm_ringtone", "").commit();
+		SmarterAlarm activity = Robolectric.buildActivity(SmarterAlarm.class, fireAlarm()).setup().get();
+		speechUp();
+		View skip = activity.findViewById(R.id.skip_pre_alarm);
+		assertEquals(View.VISIBLE, skip.getVisibility());
+		skip.performClick();
+		assertEquals(View.GONE, skip.getVisibility());
+	}
+
+	@Test
+	public void theSaverIsOnScreenFromItsFirstPlace() {
+		SmarterAlarm activity = start().get();
+		// Places drawn at the far end of their range
+		ReflectionHelpers.setField(activity, "mRandom", new Random() {
+			public float nextFloat() {
+				return 0.99f;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		View saver = activity.findViewById(R.id.saver_view);
+		AbsoluteLayout.LayoutParams first = (AbsoluteLayout.LayoutParams) saver.getLayoutParams();
+		assertTrue(first.x + saver.getWidth() <= activity.getResources().getDisplayMetrics().widthPixels);
+		assertTrue(first.y + saver.getHeight() <= activity.getResources().getDisplayMetrics().heightPixels);
 	}
 }
