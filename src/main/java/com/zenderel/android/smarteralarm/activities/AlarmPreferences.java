@@ -381,9 +381,7 @@ public class AlarmPreferences extends PreferenceActivity {
 		});
         mSportsEnabledPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-        		if (newValue.equals(true) && !purchased(KEY_SPORTS_PURCHASED)) {
-        			mPaypalPurchaseItem = FEATURE_SPORTS_SCORES;
-        			mPaypalPurchaseDialog.show();
+        		if (newValue.equals(true) && askPurchase(KEY_SPORTS_PURCHASED, FEATURE_SPORTS_SCORES)) {
         			return false;
         		}
         		findPreference(KEY_SPORTS_SCORES_SETTINGS).setEnabled(newValue.equals(true));
@@ -409,9 +407,7 @@ public class AlarmPreferences extends PreferenceActivity {
 		});
         mBirthdayEnabledPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-        		if (newValue.equals(true) && !purchased(KEY_BIRTHDAY_PURCHASED)) {
-        			mPaypalPurchaseItem = FEATURE_BIRTHDAY;
-        			mPaypalPurchaseDialog.show();
+        		if (newValue.equals(true) && askPurchase(KEY_BIRTHDAY_PURCHASED, FEATURE_BIRTHDAY)) {
         			return false;
         		}
         		findPreference(KEY_BIRTHDAY_SETTINGS).setEnabled(newValue.equals(true));
@@ -437,9 +433,7 @@ public class AlarmPreferences extends PreferenceActivity {
 		});
         mCalendarEnabledPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
-        		if (newValue.equals(true) && !purchased(KEY_CALENDAR_PURCHASED)) {
-        			mPaypalPurchaseItem = FEATURE_CALENDAR;
-        			mPaypalPurchaseDialog.show();
+        		if (newValue.equals(true) && askPurchase(KEY_CALENDAR_PURCHASED, FEATURE_CALENDAR)) {
         			return false;
         		}
         		findPreference(KEY_CALENDAR_SETTINGS).setEnabled(newValue.equals(true));
@@ -503,9 +497,7 @@ public class AlarmPreferences extends PreferenceActivity {
 		});
 	        mHistoryEnabledPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-        		if (newValue.equals(true) && !purchased(KEY_HISTORY_PURCHASED)) {
-        			mPaypalPurchaseItem = FEATURE_HISTORY;
-        			mPaypalPurchaseDialog.show();
+        		if (newValue.equals(true) && askPurchase(KEY_HISTORY_PURCHASED, FEATURE_HISTORY)) {
         			return false;
         		}
         		findPreference(KEY_HISTORY_SETTINGS).setEnabled(newValue.equals(true));
@@ -773,6 +765,18 @@ public class AlarmPreferences extends PreferenceActivity {
 	
 	private boolean purchased(String key) {
        return mPreferenceManager.getSharedPreferences().getBoolean(key, false);
+	}
+
+	/**
+	 * A feed not yet purchased: shows the purchase dialog for it and returns true.
+	 */
+	private boolean askPurchase(String key, String feature) {
+		if (purchased(key)) {
+			return false;
+		}
+		mPaypalPurchaseItem = feature;
+		mPaypalPurchaseDialog.show();
+		return true;
 	}
 	
     public void showPurcasedFailed() {
