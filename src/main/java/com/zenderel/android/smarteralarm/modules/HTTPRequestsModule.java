@@ -59,7 +59,7 @@ public class HTTPRequestsModule extends AlarmModule {
 			// If there are still request left to be made, make them
 			if (mURLs.size() > 0) {
 				// Only the URL is trimmed. The type is matched case-insensitively, and anything
-				// but get or post sends no request.
+				// but get or post sends no request and moves on to the next one.
 				final String url = mURLs.remove(0).trim();
 				final String type = mTypes.remove(0);
 				
@@ -74,6 +74,8 @@ public class HTTPRequestsModule extends AlarmModule {
 								mHTTPHelper.performGet(url, null, null, null);
 							} else if (type.equalsIgnoreCase("post")) {
 								mHTTPHelper.performPost(url, null, null, null, null);
+							} else {
+								cacheInformation(mBroadcastOnUpdate);
 							}
 						} catch (Exception e) {
 							// Something went wrong with one of the requests

@@ -19,6 +19,7 @@ import org.apache.http.client.ResponseHandler;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 public class RSSModule extends AlarmModule {
@@ -126,9 +127,15 @@ public class RSSModule extends AlarmModule {
     private void parseXMLResult(String xmlString) {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            // Do not expand entities declared by the remote document
+            // Do not expand entities declared by the remote document, nor read any external DTD
+            // or entity that it names: each reads as empty
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
+            db.setEntityResolver(new EntityResolver() {
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             Document dom = db.parse(new InputSource(new StringReader(xmlString)));
             Element elem = dom.getDocumentElement();
             

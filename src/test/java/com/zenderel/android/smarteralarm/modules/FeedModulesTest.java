@@ -123,7 +123,9 @@ public class FeedModulesTest {
 	@Test
 	public void rssReadsTheTableFeedsInOrder() {
 		mPrefs.edit().putString("stories_per_topic", "2").commit();
-		mServer.answer("/tech", rss("Chip news", "Phone news", "Unread news")).answer("/plain", rss("Untitled feed story"));
+		mServer.answer("/tech", rss("Chip news", "Phone news", "Unread news")).answer("/plain",
+				"<!DOCTYPE rss PUBLIC \"-//Netscape Communications//DTD RSS 0.91//EN\" \"http://my.netscape.com/publish/formats/rss-0.91.dtd\">"
+				+ rss("Untitled feed story"));
 		String text = run(new RSSModule(mContext, mPrefs, ID, list(" " + mServer.url("/tech"), mServer.url("/gone"), mServer.url("/plain")),
 				list("Tech", "Gone", "")), RSSModule.KEY_RSS_INFORMATION);
 		assertEquals("Your news feeds. . . . Tech: Chip news. . . . Phone news. . . . Untitled feed story. . . . ", text);
@@ -133,8 +135,8 @@ public class FeedModulesTest {
 	@Test
 	public void httpRequestsAreFiredInTurnAndSayNothing() {
 		mServer.answer("/wake", "ok").answer("/lights", "ok");
-		String text = run(new HTTPRequestsModule(mContext, mPrefs, ID, list(mServer.url("/wake"), mServer.url("/lights")),
-				list("GET", "post")), HTTPRequestsModule.KEY_HTTP_REQUESTS_INFORMATION);
+		String text = run(new HTTPRequestsModule(mContext, mPrefs, ID, list(mServer.url("/wake"), mServer.url("/odd"), mServer.url("/lights")),
+				list("GET", "put", "post")), HTTPRequestsModule.KEY_HTTP_REQUESTS_INFORMATION);
 		assertEquals("", text);
 		assertEquals(Arrays.asList("GET " + mServer.url("/wake"), "POST " + mServer.url("/lights")), mServer.requests);
 	}
