@@ -50,9 +50,10 @@ public class VisualizerSafeThread extends Thread {
 				MediaRecorder.AudioSource.MIC, getFrequency(),
 				getChannelConfiguration(), getAudioEncoding(), bufferSize);
 
-		// If initialisation fails, the flag is cleared and run ends, and a Thread cannot be
-		// started again.
+		// If initialisation fails, the recorder is released, the flag is cleared and run ends, and
+		// a Thread cannot be started again.
 		if (recordInstance.getState() != AudioRecord.STATE_INITIALIZED) {
+			recordInstance.release();
 			setRecording(false);
 			return;
 		}
@@ -62,22 +63,25 @@ public class VisualizerSafeThread extends Thread {
 		recordInstance.startRecording();
 
 		// setRecording(false) ends the loop after the current read returns, and then the recorder
-		// is stopped.
-		while (isRecording()) {
+		// is stopped and released, as it is when a read error throws.
+		try {
+			while (isRecording()) {
 
-			int bufferReadResult = recordInstance.read(audioBuffer, 0, bufferSize);
+				int bufferReadResult = recordInstance.read(audioBuffer, 0, bufferSize);
 
-			if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
-				throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
-			} else if (bufferReadResult == AudioRecord.ERROR_BAD_VALUE) {
-				throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
-			} else if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
-				throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+				if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
+					throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+				} else if (bufferReadResult == AudioRecord.ERROR_BAD_VALUE) {
+					throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
+				} else if (bufferReadResult == AudioRecord.ERROR || bufferReadResult == AudioRecord.ERROR_DEAD_OBJECT) {
+					throw new IllegalStateException("read() returned AudioRecord.ERROR or ERROR_DEAD_OBJECT");
+				}
+				processAudio(audioBuffer, bufferReadResult);
 			}
-			processAudio(audioBuffer, bufferReadResult);
+		} finally {
+			recordInstance.stop();
+			recordInstance.release();
 		}
-
-		recordInstance.stop();
 
 	}
 

@@ -63,6 +63,7 @@ public class WaveformView extends View {
 
         mAxisColor = sp.getInt("voice_visualization_color", 0xff25ff00);
         mAxisStrokeWidth = mAttr.getInt(3, 2);
+        mAttr.recycle();
         
         initWaveformView();
     }

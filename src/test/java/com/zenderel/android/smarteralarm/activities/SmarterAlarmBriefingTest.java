@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,14 +111,18 @@ public class SmarterAlarmBriefingTest {
 	@Test
 	public void visualizationStartsAndStopsWithSpeech() throws Exception {
 		// A microphone that gives a block every few milliseconds
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				try {
-					Thread.sleep(5);
-				} catch (InterruptedException e) {
+		final AtomicReference<AudioRecord> recorder = new AtomicReference<AudioRecord>();
+		ShadowAudioRecord.setSourceProvider(record -> {
+			recorder.set(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+					try {
+						Thread.sleep(5);
+					} catch (InterruptedException e) {
+					}
+					return sizeInShorts;
 				}
-				return sizeInShorts;
-			}
+			};
 		});
 		mPrefs.edit().putBoolean("voice_visualization", true).commit();
 		SmarterAlarmService.acquireStaticLock(mApp);
@@ -128,7 +134,9 @@ public class SmarterAlarmBriefingTest {
 			}
 		}
 		assertTrue(visualizer.isRecording());
-		Thread.sleep(50);
+		for (int i = 0; i < 500 && recorder.get() == null; i++) {
+			Thread.sleep(10);
+		}
 		assertTrue("recording", visualizer.isAlive() && visualizer.isRecording());
 
 		// Speech done: the visualizer stops, the wake lock goes and the clock comes back
@@ -136,6 +144,7 @@ public class SmarterAlarmBriefingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		visualizer.join(5000);
 		assertFalse(visualizer.isAlive());
+		assertEquals("microphone released", AudioRecord.STATE_UNINITIALIZED, recorder.get().getState());
 		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getStaticField(SmarterAlarmService.class, "sWakeLock")).isHeld());
 		assertNotNull(activity.findViewById(R.id.alarm_button));
 	}
