@@ -121,9 +121,7 @@ public class HTTPRequestsPreferences extends Activity {
     }
 	
 	private void fillData() {
-		HTTPRequestDbAdapter dbHelper = new HTTPRequestDbAdapter(this);
-		dbHelper.open();
-    	Cursor HTTPRequestsCursor = dbHelper.fetchHTTPRequests();
+    	Cursor HTTPRequestsCursor = mDbHelper.fetchHTTPRequests();
     	
     	startManagingCursor(HTTPRequestsCursor);
 
@@ -149,7 +147,6 @@ public class HTTPRequestsPreferences extends Activity {
 				
 			}
 		});
-       	dbHelper.close();
 	}
 	
 	private void setupViews() {
@@ -199,16 +196,12 @@ public class HTTPRequestsPreferences extends Activity {
 				if (columnIndex == nameColumnIndex) {
 					TextView tv = (TextView) view;
 					String url = cursor.getString(columnIndex);
-					if (url.equals("")){
-						tv.setVisibility(View.GONE);
-	    			}
+					tv.setVisibility(url.equals("") ? View.GONE : View.VISIBLE);
 					tv.setText(url);
 				}else if (columnIndex == infoColumnIndex) {
 					TextView tv = (TextView) view;
 					String type = cursor.getString(columnIndex);
-					if (type.equals("")){
-						tv.setVisibility(View.GONE);
-	    			}
+					tv.setVisibility(type.equals("") ? View.GONE : View.VISIBLE);
 					tv.setText(type);
 				}
 			} catch (Exception e) {

@@ -43,8 +43,8 @@ public class RSSPreferences extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		
-		// This adapter stays open for the activity's lifetime and is closed in onDestroy. The add
-		// dialog and the delete menu item both write through it.
+		// This adapter stays open for the activity's lifetime and is closed in onDestroy. The list
+		// reads through it, and the add dialog and the delete menu item write through it.
 		mDbHelper = new RSSDbAdapter(this);
 		mDbHelper.open();
 
@@ -152,10 +152,7 @@ public class RSSPreferences extends Activity {
 	}
 	
 	private void fillData() {
-		RSSDbAdapter dbHelper = new RSSDbAdapter(this);
-		dbHelper.open();
-
-		Cursor rssFeedsCursor = dbHelper.fetchRSSFeeds();
+		Cursor rssFeedsCursor = mDbHelper.fetchRSSFeeds();
 		// The activity then deactivates, requeries and closes the cursor along with its own
 		// lifecycle.
 		startManagingCursor(rssFeedsCursor);
@@ -179,7 +176,6 @@ public class RSSPreferences extends Activity {
 					                long id) {
 			}
         });
-        dbHelper.close();
 	}
 	
 	private void setupViews() {
@@ -227,12 +223,12 @@ public class RSSPreferences extends Activity {
 				if (columnIndex == feedURLColumnIndex) {
 					TextView textView = (TextView)view;
 					String feelURL = cursor.getString(columnIndex);
-					if (feelURL.equals("")) { textView.setVisibility(View.GONE); }
+					textView.setVisibility(feelURL.equals("") ? View.GONE : View.VISIBLE);
 					textView.setText(feelURL);
 				} else if (columnIndex == nameColumnIndex) {
 					TextView textView = (TextView)view;
 					String name = cursor.getString(columnIndex);
-					if (name.equals("")) { textView.setVisibility(View.GONE); }
+					textView.setVisibility(name.equals("") ? View.GONE : View.VISIBLE);
 					textView.setText(name);
 				}
 			} catch (Exception e){

@@ -47,8 +47,8 @@ public class StockPreferences extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		
-		// Open for the activity's lifetime and closed in onDestroy. The save button and the delete
-		// menu item use it.
+		// Open for the activity's lifetime and closed in onDestroy. The list, the save button and the
+		// delete menu item use it.
 		mDbHelper = new StockDbAdapter(this);
 		mDbHelper.open();
 
@@ -164,10 +164,7 @@ public class StockPreferences extends Activity {
 	}
 
 	private void fillData() {
-		StockDbAdapter dbHelper = new StockDbAdapter(this);
-		dbHelper.open();
-
-		Cursor stocksCursor = dbHelper.fetchStocks();
+		Cursor stocksCursor = mDbHelper.fetchStocks();
 		// The activity deactivates, requeries and closes this cursor with its own lifecycle.
 		startManagingCursor(stocksCursor);
 
@@ -189,7 +186,6 @@ public class StockPreferences extends Activity {
 									long id) {
 			}
         });
-        dbHelper.close();
 	}
 	
 	private void setupViews() {
@@ -236,12 +232,12 @@ public class StockPreferences extends Activity {
 				if (columnIndex == symbolColumnIndex) {
 					TextView textView = (TextView)view;
 					String symbol = cursor.getString(columnIndex);
-					if (symbol.equals("")) { textView.setVisibility(View.GONE); }
+					textView.setVisibility(symbol.equals("") ? View.GONE : View.VISIBLE);
 					textView.setText(symbol);
 				} else if (columnIndex == nameColumnIndex) {
 					TextView textView = (TextView)view;
 					String name = cursor.getString(columnIndex);
-					if (name.equals("")) { textView.setVisibility(View.GONE); }
+					textView.setVisibility(name.equals("") ? View.GONE : View.VISIBLE);
 					textView.setText(name);
 				}
 			} catch (Exception e){

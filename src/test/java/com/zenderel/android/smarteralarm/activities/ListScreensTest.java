@@ -16,6 +16,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +48,7 @@ public class ListScreensTest {
 		a.onOptionsItemSelected(menu.getItem(index));
 	}
 
-	/** Adds a row through the dialog, checks the list row and what the service's fetch reads, then deletes it by long press. */
+	/** Adds a row through the dialog, checks the list row (also once its cursors are requeried) and what the service's fetch reads, then deletes it by long press. */
 	private static void addAndDelete(Class<? extends Activity> screen, int listId, int[] fields, String[] values,
 			int shownId, String shown, Function<Activity, Cursor> fetch, String stored, String... columns) {
 		Activity a = Robolectric.buildActivity(screen).setup().get();
@@ -65,6 +67,13 @@ public class ListScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getChildCount());
 		assertEquals(shown, ((TextView) list.getChildAt(0).findViewById(shownId)).getText().toString());
+		// Leaving the screen deactivates the cursors it manages and coming back requeries them, as the
+		// platform does (Robolectric only lists them).
+		for (Cursor managed : shadowOf(a).getManagedCursors()) {
+			managed.deactivate();
+			assertTrue(managed.requery());
+		}
+		assertEquals(shown, ((TextView) list.getAdapter().getView(0, null, list).findViewById(shownId)).getText().toString());
 		Cursor c = fetch.apply(a);
 		assertTrue(c.moveToFirst());
 		assertEquals(stored, c.getString(c.getColumnIndexOrThrow(columns[0])) + "|" + c.getString(c.getColumnIndexOrThrow(columns[1])));
@@ -89,6 +98,19 @@ public class ListScreensTest {
 		addAndDelete(StockPreferences.class, R.id.stocks, new int[] { R.id.name, R.id.symbol },
 				new String[] { "Apple", "AAPL" }, R.id.stock_symbol, "AAPL",
 				a -> { StockDbAdapter db = new StockDbAdapter(a).open(); Cursor c = db.fetchStocks(); db.close(); return c; }, "Apple|AAPL", "name", "symbol");
+	}
+
+	@Test
+	public void reusedStockRowShowsTheNameThatTheLastRowHid() {
+		StockDbAdapter db = new StockDbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.createStock("IBM", "");
+		db.createStock("AAPL", "Apple");
+		db.close();
+		Activity a = Robolectric.buildActivity(StockPreferences.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.stocks);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.stock_name).getVisibility());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.stock_name).getVisibility());
 	}
 
 	@Test
