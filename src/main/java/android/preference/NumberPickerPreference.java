@@ -2,6 +2,7 @@ package android.preference;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -51,10 +52,16 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
 	public void onClick(DialogInterface dialog, int which) {
 		super.onClick(dialog, which);
 
-		if (which == DialogInterface.BUTTON1) { //Positive Button was clicked
+		if (which == DialogInterface.BUTTON1 && callChangeListener(mNumber)) { //Positive Button was clicked and the listener accepts the number
 			persistInt(mNumber);
-			callChangeListener(mNumber);
 		}
+	}
+
+	@Override
+	protected Object onGetDefaultValue(TypedArray a, int index) {
+		// Called from Preference's constructor with the layout's android:defaultValue.
+		mDefaultNumber = a.getInt(index, 0);
+		return mDefaultNumber;
 	}
 
 	@Override

@@ -110,6 +110,11 @@ public class AlarmPreferencesTest {
 		ok(snooze);
 		assertEquals(11, mPrefs.getInt("snooze_time", 0));
 		assertEquals("11 minutes", snooze.getSummary());
+		snooze.setOnPreferenceChangeListener((preference, value) -> false);
+		click(a, "snooze_time");
+		((DialogPreference) snooze).getDialog().findViewById(R.id.increment).performClick();
+		ok(snooze);
+		assertEquals(11, mPrefs.getInt("snooze_time", 0));
 
 		click(a, "pre_alarm_enabled");
 		Preference preAlarm = a.findPreference("pre_alarm_time");
