@@ -158,6 +158,7 @@ public class CalendarPreferences extends PreferenceActivity {
                     public void onClick(DialogInterface dialog, int arg1) {
                     }
                 });
+                if (mGoogleAlert != null) { mGoogleAlert.dismiss(); }
                 // The dialog is kept so authenticatedClientLogin can dismiss it once a token
                 // arrives.
                 mGoogleAlert = alert.create();
@@ -398,7 +399,10 @@ public class CalendarPreferences extends PreferenceActivity {
             HttpResponse response = ((HttpResponseException) e).response;
             int statusCode = response.statusCode;
             try {
-                response.ignore();
+                // A body that is logged below is read there, which releases it too.
+                if (!log || statusCode == 401 || statusCode == 403) {
+                    response.ignore();
+                }
             } catch (IOException e2) {
               e2.printStackTrace();
             }

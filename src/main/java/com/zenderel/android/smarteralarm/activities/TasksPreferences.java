@@ -147,6 +147,7 @@ public class TasksPreferences extends PreferenceActivity {
 					public void onClick(DialogInterface dialog, int arg1) {}
 				});
 				
+				if (mGoogleAlert != null) { mGoogleAlert.dismiss(); }
 				mGoogleAlert = alert.create();
 				mGoogleAlert.show();
     		}
@@ -400,7 +401,10 @@ public class TasksPreferences extends PreferenceActivity {
 			// The status code is read before the response is released.
 			int statusCode = response.statusCode;
 			try {
-				response.ignore();
+				// A body that is logged below is read there, which releases it too.
+				if (!log || statusCode == 401 || statusCode == 403) {
+					response.ignore();
+				}
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
