@@ -7,7 +7,8 @@ import com.google.api.client.http.HttpTransport;
 import java.io.IOException;
 
 /**
- * An Atom feed, read with the parser the caller added to the transport.
+ * A feed (Atom for the calendar, JSON for tasks), read with the parser the caller added to the
+ * transport.
  */
 public class Feed {
 

@@ -1,20 +1,8 @@
 package com.google.api.client.tasks;
 
-import com.google.api.client.googleapis.GoogleUrl;
-import com.google.api.client.http.HttpRequest;
-import com.google.api.client.http.HttpTransport;
-
-import java.io.IOException;
-
 /**
- * A JSON feed, read with the parser the caller added to the transport.
+ * A JSON feed; executeGet is the calendar Feed's, read with the parser the caller added to the
+ * transport.
  */
-public class Feed {
-
-  public static <T extends Feed> T executeGet(HttpTransport transport, GoogleUrl url, Class<T> feedClass)
-      throws IOException {
-    HttpRequest request = transport.buildGetRequest();
-    request.url = url;
-    return request.execute().parseAs(feedClass);
-  }
+public class Feed extends com.google.api.client.calendar.Feed {
 }
