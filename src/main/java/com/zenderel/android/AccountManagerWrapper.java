@@ -19,8 +19,8 @@ public class AccountManagerWrapper {
 		return new AccountManagerWrapper(AccountManager.get(context));
 	}
 
-	public AccountManagerWrapper(AccountManager accoutManager) {
-		mAccountManager = accoutManager;
+	public AccountManagerWrapper(AccountManager accountManager) {
+		mAccountManager = accountManager;
 	}
 
 	public AccountWrapper[] getAccountsByType(String type) {

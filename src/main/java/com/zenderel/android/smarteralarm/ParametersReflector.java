@@ -22,7 +22,7 @@ public class ParametersReflector {
 	private static Field Parameters_LayoutParams_BRIGHTNESS_OVERRIDE_OFF = null;
 	private static Field Parameters_LayoutParams_BRIGHTNESS_OVERRIDE_NONE = null;
 	private static Field Parameters_LayoutParams_buttonBrightness = null;
-	private static Field Parameters_AudioFomat_CHANNEL_IN_MONO = null;
+	private static Field Parameters_AudioFormat_CHANNEL_IN_MONO = null;
 
 	static {
 		// Runs once, at class load. Any field that is not found stays null for the life of the
@@ -76,7 +76,7 @@ public class ParametersReflector {
 			/* Ignore */
 		}
 		try {
-			Parameters_AudioFomat_CHANNEL_IN_MONO = AudioFormat.class.getField("CHANNEL_IN_MONO");
+			Parameters_AudioFormat_CHANNEL_IN_MONO = AudioFormat.class.getField("CHANNEL_IN_MONO");
 		} catch (NoSuchFieldException nsfe) {
 			/* Ignore */
 		}
@@ -290,8 +290,8 @@ public class ParametersReflector {
 	public static int CHANNEL_IN_MONO() {
 		int ret = 2; // default value
 		try {
-			if (Parameters_AudioFomat_CHANNEL_IN_MONO != null) {
-				ret = Parameters_AudioFomat_CHANNEL_IN_MONO.getInt(null);
+			if (Parameters_AudioFormat_CHANNEL_IN_MONO != null) {
+				ret = Parameters_AudioFormat_CHANNEL_IN_MONO.getInt(null);
 			}
 		} catch (IllegalArgumentException iae) {
 			System.err.println("unexpected " + iae);

@@ -126,8 +126,8 @@ public class VisualizerSafeThread extends Thread {
 		}
 	}
 
-	public void setFrequency(int Frequency) {
-		this.mFrequency = Frequency;
+	public void setFrequency(int frequency) {
+		this.mFrequency = frequency;
 	}
 
 	public int getFrequency() {

@@ -160,9 +160,9 @@ public class HTTPRequestsPreferences extends Activity {
 		addHTTPRequestSaveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(addHTTPRequestTypeGet.isChecked()){
-					mDbHelper.createHTTPRequst(addHTTPRequestURLText.getText().toString(), "get");
+					mDbHelper.createHTTPRequest(addHTTPRequestURLText.getText().toString(), "get");
 				}else if(addHTTPRequestTypePost.isChecked()){
-					mDbHelper.createHTTPRequst(addHTTPRequestURLText.getText().toString(), "post");
+					mDbHelper.createHTTPRequest(addHTTPRequestURLText.getText().toString(), "post");
 				}
 				mAddHTTPRequestDialog.dismiss();
 				fillData();
@@ -177,10 +177,10 @@ public class HTTPRequestsPreferences extends Activity {
 		});
 		
 		//Build the add request dialog around the inflated layout.
-		AlertDialog.Builder addHTTPRequstDialogBuilder = new AlertDialog.Builder(this);  
-		addHTTPRequstDialogBuilder.setView(addHTTPRequest);
+		AlertDialog.Builder addHTTPRequestDialogBuilder = new AlertDialog.Builder(this);  
+		addHTTPRequestDialogBuilder.setView(addHTTPRequest);
 		
-		mAddHTTPRequestDialog = addHTTPRequstDialogBuilder.create();
+		mAddHTTPRequestDialog = addHTTPRequestDialogBuilder.create();
 	}
 	
 	// Custom view binder for the HTTP requests list view.

@@ -29,7 +29,7 @@ public class NewsPreferences extends PreferenceActivity{
 	private Preference mSearchTermPreference;
 	
 	private LayoutInflater mInflater;
-	private AlertDialog	mCustomNewSearchDialog;
+	private AlertDialog	mCustomNewsSearchDialog;
 	private EditText mSearchTermText;
 
 	@Override
@@ -63,7 +63,7 @@ public class NewsPreferences extends PreferenceActivity{
 
 			public boolean onPreferenceClick(Preference preference) {
 				mSearchTermText.setText(mPreferenceManager.getSharedPreferences().getString(KEY_CUSTOM_NEWS_SEARCH_TERM, ""));
-				mCustomNewSearchDialog.show();
+				mCustomNewsSearchDialog.show();
 				return true;
 			}
         	
@@ -114,7 +114,7 @@ public class NewsPreferences extends PreferenceActivity{
 		// On click listener for Save button.
 		searchTermSaveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mCustomNewSearchDialog.dismiss();
+				mCustomNewsSearchDialog.dismiss();
 				SharedPreferences.Editor editor = mPreferenceManager.getSharedPreferences().edit();
 				editor.putString(KEY_CUSTOM_NEWS_SEARCH_TERM, mSearchTermText.getText().toString());
 				editor.commit();
@@ -125,14 +125,14 @@ public class NewsPreferences extends PreferenceActivity{
 		//On click listener for Cancel button.
 		searchTermCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mCustomNewSearchDialog.dismiss();
+				mCustomNewsSearchDialog.dismiss();
 			} 
 		});
 		
 		//Build the search term dialog around the inflated layout.
 		AlertDialog.Builder searchTermDialogBuilder = new AlertDialog.Builder(this);  
 		searchTermDialogBuilder.setView(customSearchTerm);
-		mCustomNewSearchDialog = searchTermDialogBuilder.create();
+		mCustomNewsSearchDialog = searchTermDialogBuilder.create();
 	}
 	
 	private void setCustomNewsSearchSummary() {

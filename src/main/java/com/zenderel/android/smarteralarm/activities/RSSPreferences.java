@@ -222,9 +222,9 @@ public class RSSPreferences extends Activity {
 			try {
 				if (columnIndex == feedURLColumnIndex) {
 					TextView textView = (TextView)view;
-					String feelURL = cursor.getString(columnIndex);
-					textView.setVisibility(feelURL.equals("") ? View.GONE : View.VISIBLE);
-					textView.setText(feelURL);
+					String feedURL = cursor.getString(columnIndex);
+					textView.setVisibility(feedURL.equals("") ? View.GONE : View.VISIBLE);
+					textView.setText(feedURL);
 				} else if (columnIndex == nameColumnIndex) {
 					TextView textView = (TextView)view;
 					String name = cursor.getString(columnIndex);

@@ -17,7 +17,7 @@ public class HTTPRequestDbAdapter extends TwoColumnDbAdapter {
 		return this;
 	}
 
-	public long createHTTPRequst(String url, String type) {
+	public long createHTTPRequest(String url, String type) {
 		return insert(url, type);
 	}
 

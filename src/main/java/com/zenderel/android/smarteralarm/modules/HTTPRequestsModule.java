@@ -23,7 +23,7 @@ public class HTTPRequestsModule extends AlarmModule {
 	private ArrayList<String> mURLs;
 	private ArrayList<String> mTypes;
 	private String mPostRequestType;
-	private String mGetRequstType;
+	private String mGetRequestType;
 
 	private boolean mBroadcastOnUpdate = false;
 	
