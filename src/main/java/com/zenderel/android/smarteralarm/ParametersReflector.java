@@ -248,11 +248,11 @@ public class ParametersReflector {
 	 * Reads an instance field of the given params. Returns -1 when the field does not exist, and 0
 	 * when it exists but reading fails.
 	 */
-	public static float getButtonBrightness(WindowManager.LayoutParams progressparams) {
+	public static float getButtonBrightness(WindowManager.LayoutParams layoutParams) {
 		float ret = 0;
 		try {
 			if (Parameters_LayoutParams_buttonBrightness != null) {
-				ret = Parameters_LayoutParams_buttonBrightness.getFloat(progressparams);
+				ret = Parameters_LayoutParams_buttonBrightness.getFloat(layoutParams);
 			} else {
 				ret = -1;
 			}
@@ -269,10 +269,10 @@ public class ParametersReflector {
 	/**
 	 * Does nothing when the field does not exist, so the brightness silently stays as it was.
 	 */
-	public static void setButtonBrightness(WindowManager.LayoutParams progressparams, float brightness) {
+	public static void setButtonBrightness(WindowManager.LayoutParams layoutParams, float brightness) {
 		try {
 			if (Parameters_LayoutParams_buttonBrightness != null) {
-				Parameters_LayoutParams_buttonBrightness.setFloat(progressparams, brightness);
+				Parameters_LayoutParams_buttonBrightness.setFloat(layoutParams, brightness);
 			}
 		} catch (IllegalArgumentException iae) {
 			System.err.println("unexpected " + iae);

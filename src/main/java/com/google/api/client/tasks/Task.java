@@ -35,7 +35,7 @@ public class Task {
   /**
    * A task list entry speaks only its list title and ignores every task field.
    */
-  public void isTaskList(boolean isTaskList) {
+  public void setTaskList(boolean isTaskList) {
     this.isTaskList = isTaskList;
   }
     

@@ -116,18 +116,18 @@ public class GMailPreferences extends PreferenceActivity {
 			
 		} else {
 			mGMailAuthPreference.setSummary(R.string.gmail_not_authorized);
-			AlertDialog.Builder eula = new AlertDialog.Builder(this);
-	        eula.setTitle(R.string.gmail_required);
-	        eula.setIcon(android.R.drawable.ic_dialog_info);    
-	        eula.setMessage(R.string.gmail_required_message);
-	        eula.setCancelable(false);
-	        eula.setNegativeButton(
+			AlertDialog.Builder alert = new AlertDialog.Builder(this);
+	        alert.setTitle(R.string.gmail_required);
+	        alert.setIcon(android.R.drawable.ic_dialog_info);    
+	        alert.setMessage(R.string.gmail_required_message);
+	        alert.setCancelable(false);
+	        alert.setNegativeButton(
 	        		getResources().getString(R.string.ok), 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
-	        mGoogleAlert = eula.create();
+	        mGoogleAlert = alert.create();
             mGoogleAlert.show();
 		}
 	}
@@ -181,11 +181,11 @@ public class GMailPreferences extends PreferenceActivity {
 	
 	private void setupViews() {
 				
-		final View fbCredentials = mInflater.inflate(R.layout.gmail_credentials, null);
-		final Button credentialsSaveButton = (Button) fbCredentials.findViewById(R.id.save_button);
-		final Button credentialsCancelButton = (Button) fbCredentials.findViewById(R.id.cancel_button);
-		mGMailUsernameText = (EditText) fbCredentials.findViewById(R.id.gmail_username);
-		mGMailPasswordText = (EditText) fbCredentials.findViewById(R.id.gmail_password);
+		final View gmailCredentials = mInflater.inflate(R.layout.gmail_credentials, null);
+		final Button credentialsSaveButton = (Button) gmailCredentials.findViewById(R.id.save_button);
+		final Button credentialsCancelButton = (Button) gmailCredentials.findViewById(R.id.cancel_button);
+		mGMailUsernameText = (EditText) gmailCredentials.findViewById(R.id.gmail_username);
+		mGMailPasswordText = (EditText) gmailCredentials.findViewById(R.id.gmail_password);
 		
 		// On click listener for Save button.
 		credentialsSaveButton.setOnClickListener(new View.OnClickListener() {
@@ -206,9 +206,9 @@ public class GMailPreferences extends PreferenceActivity {
 		});
 		
 		//Build the credentials dialog around the inflated layout.
-		AlertDialog.Builder fbCredentialsDialogBuilder = new AlertDialog.Builder(this);  
-		fbCredentialsDialogBuilder.setView(fbCredentials);
-		mGMailAuthDialog = fbCredentialsDialogBuilder.create();
+		AlertDialog.Builder gmailCredentialsDialogBuilder = new AlertDialog.Builder(this);  
+		gmailCredentialsDialogBuilder.setView(gmailCredentials);
+		mGMailAuthDialog = gmailCredentialsDialogBuilder.create();
 	}
 	private void setGMailItemsPreferenceSummary(String items) {
 		String summary = items;

@@ -188,17 +188,17 @@ public class HTTPRequestsPreferences extends Activity {
 		// Binds the Cursor column defined by the specified index to the specified view
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 			
-			int nameColumnIndex = cursor.getColumnIndexOrThrow("url");
-			int infoColumnIndex = cursor.getColumnIndexOrThrow("type");
+			int urlColumnIndex = cursor.getColumnIndexOrThrow("url");
+			int typeColumnIndex = cursor.getColumnIndexOrThrow("type");
 			cursor.getColumnIndexOrThrow("_id");
 			
 			try{
-				if (columnIndex == nameColumnIndex) {
+				if (columnIndex == urlColumnIndex) {
 					TextView tv = (TextView) view;
 					String url = cursor.getString(columnIndex);
 					tv.setVisibility(url.equals("") ? View.GONE : View.VISIBLE);
 					tv.setText(url);
-				}else if (columnIndex == infoColumnIndex) {
+				}else if (columnIndex == typeColumnIndex) {
 					TextView tv = (TextView) view;
 					String type = cursor.getString(columnIndex);
 					tv.setVisibility(type.equals("") ? View.GONE : View.VISIBLE);

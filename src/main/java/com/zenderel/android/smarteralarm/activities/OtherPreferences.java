@@ -134,10 +134,10 @@ public class OtherPreferences extends PreferenceActivity {
 
 		mVoiceVisualizationPreference = (CheckBoxPreference) findPreference(KEY_VOICE_VISUALIZATION);
 		SharedPreferences prefs = mPreferenceManager.getSharedPreferences();
-		boolean visDisabled = prefs.getBoolean(KEY_VOICE_VISUALIZATION, false);
+		boolean visualizationEnabled = prefs.getBoolean(KEY_VOICE_VISUALIZATION, false);
 		// The colour option is enabled only while the visualization is on; with nothing stored it
 		// starts disabled.
-		findPreference(KEY_VOICE_VISUALIZATION_COLOR).setEnabled(visDisabled);
+		findPreference(KEY_VOICE_VISUALIZATION_COLOR).setEnabled(visualizationEnabled);
 		mVoiceVisualizationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -179,17 +179,17 @@ public class OtherPreferences extends PreferenceActivity {
 		mOverrideSilentModePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// A missing setting reads as 0, meaning no stream is affected by silent mode.
-				int ringerMode = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
+				int affectedStreams = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
 				if (newValue.equals(true)) {
 					// Checked means silent mode must not mute alarms, so the alarm bit is cleared,
 					// e.g. 182 & ~16 = 166.
-					ringerMode = ringerMode & ~ALARM_STREAM_TYPE_BIT;
+					affectedStreams = affectedStreams & ~ALARM_STREAM_TYPE_BIT;
 				} else {
-					ringerMode = ringerMode | ALARM_STREAM_TYPE_BIT;
+					affectedStreams = affectedStreams | ALARM_STREAM_TYPE_BIT;
 				}
 				// This writes a system-wide setting; returning true also stores the checkbox value
 				// in the app's file.
-				android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.MODE_RINGER_STREAMS_AFFECTED, ringerMode);
+				android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.MODE_RINGER_STREAMS_AFFECTED, affectedStreams);
 				return true;
 			}
 		});
@@ -344,9 +344,9 @@ public class OtherPreferences extends PreferenceActivity {
 	}
 
 	private void refresh() {
-		int ringerMode = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
+		int affectedStreams = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
 		// Checked exactly when the alarm bit is clear, e.g. 166 & 16 == 0 shows checked; a missing
 		// setting (0) also shows checked.
-		mOverrideSilentModePreference.setChecked((ringerMode & ALARM_STREAM_TYPE_BIT) == 0);
+		mOverrideSilentModePreference.setChecked((affectedStreams & ALARM_STREAM_TYPE_BIT) == 0);
 	}
 }

@@ -33,8 +33,8 @@ public class HTTPRequestsModule extends AlarmModule {
 	 * The two lists are paired by index and consumed in place, so the caller's lists empty out as
 	 * requests go. types needs at least as many entries as urls.
 	 */
-	public HTTPRequestsModule(Context context, SharedPreferences sharedPreferences, long alarmId, ArrayList<String> urls, ArrayList<String> types) {
-		super(context, sharedPreferences, alarmId);
+	public HTTPRequestsModule(Context context, SharedPreferences sharedPreferences, long serviceId, ArrayList<String> urls, ArrayList<String> types) {
+		super(context, sharedPreferences, serviceId);
 		mURLs = urls;
 		mTypes = types;
 		
@@ -65,15 +65,15 @@ public class HTTPRequestsModule extends AlarmModule {
 				
 				ResponseHandler<String> responseHandler = HTTPRequestHelper.getResponseHandlerInstance(mHandler);
 				
-				Thread DownloadThread = new Thread() {
+				Thread requestThread = new Thread() {
 					@Override
 					public void run() {
-						HTTPRequestHelper mHTTPHelper = new HTTPRequestHelper(responseHandler, mHandler);
+						HTTPRequestHelper helper = new HTTPRequestHelper(responseHandler, mHandler);
 						try {
 							if (type.equalsIgnoreCase("get")) {
-								mHTTPHelper.performGet(url, null, null, null);
+								helper.performGet(url, null, null, null);
 							} else if (type.equalsIgnoreCase("post")) {
-								mHTTPHelper.performPost(url, null, null, null, null);
+								helper.performPost(url, null, null, null, null);
 							} else {
 								cacheInformation(mBroadcastOnUpdate);
 							}
@@ -83,7 +83,7 @@ public class HTTPRequestsModule extends AlarmModule {
 						}
 					}
 				};
-				DownloadThread.start();
+				requestThread.start();
 			} else {  // The last request is finished
 				// Update this module's cached information
 				SharedPreferences.Editor editor = mSharedPreferences.edit();

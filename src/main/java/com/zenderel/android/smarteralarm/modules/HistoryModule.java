@@ -40,8 +40,8 @@ public class HistoryModule extends AlarmModule {
 	
 	private Handler mHandler;
 
-	public HistoryModule(Context context, SharedPreferences sharedPreferences, long alarmId) {
-		super(context, sharedPreferences, alarmId);
+	public HistoryModule(Context context, SharedPreferences sharedPreferences, long serviceId) {
+		super(context, sharedPreferences, serviceId);
 		
 		mHandler = new Handler() {
 			@Override
@@ -63,14 +63,14 @@ public class HistoryModule extends AlarmModule {
 			
 			// The fetch runs off the constructing thread. The result comes back through mHandler,
 			// which calls parseXMLResult.
-			Thread DownloadThread = new Thread() {
+			Thread requestThread = new Thread() {
 				@Override
 				public void run() {
-					HTTPRequestHelper mHTTPHelper = new HTTPRequestHelper(responseHandler, mHandler);
-					mHTTPHelper.performGet(API_ENDPOINT, null, null, null);
+					HTTPRequestHelper helper = new HTTPRequestHelper(responseHandler, mHandler);
+					helper.performGet(API_ENDPOINT, null, null, null);
 				}
 			};
-			DownloadThread.start();
+			requestThread.start();
 		} else {
 			// Module is disabled
 			putEmptyInformation();

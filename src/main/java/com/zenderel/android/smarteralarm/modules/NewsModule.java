@@ -57,8 +57,8 @@ public class NewsModule extends AlarmModule {
 	
 	private Handler mHandler;
 
-	public NewsModule(Context context, SharedPreferences sharedPreferences, long alarmId) {
-		super(context, sharedPreferences, alarmId);
+	public NewsModule(Context context, SharedPreferences sharedPreferences, long serviceId) {
+		super(context, sharedPreferences, serviceId);
 		
 		mHandler = new Handler() {
 			@Override
@@ -121,22 +121,22 @@ public class NewsModule extends AlarmModule {
 				// until the queue is empty.
 				final String topic = mTopics.remove(0);
 				ResponseHandler<String> responseHandler = HTTPRequestHelper.getResponseHandlerInstance(mHandler);
-				Thread DownloadThread = new Thread() {
+				Thread requestThread = new Thread() {
 					@Override
 					public void run() {
-						HTTPRequestHelper mHTTPHelper = new HTTPRequestHelper(responseHandler, mHandler);
+						HTTPRequestHelper helper = new HTTPRequestHelper(responseHandler, mHandler);
 						try {
 							// Multi-character entries are search terms and single letters are
 							// section codes, so a one-letter search term takes the section path.
 							if (topic.length() > 1) {
-								mHTTPHelper.performGet(API_ENDPOINT+"?output=rss&q="+URLEncoder.encode(topic, "UTF-8"), null, null, null);
+								helper.performGet(API_ENDPOINT+"?output=rss&q="+URLEncoder.encode(topic, "UTF-8"), null, null, null);
 							} else {
 								if (topic.equals("k")) {
 									// This section always uses the uk edition with topic n,
 									// whatever the region preference.
-									mHTTPHelper.performGet(API_ENDPOINT+"?ned=uk&output=rss&topic=n", null, null, null);
+									helper.performGet(API_ENDPOINT+"?ned=uk&output=rss&topic=n", null, null, null);
 								} else {
-									mHTTPHelper.performGet(API_ENDPOINT+"?ned="+mRegion+"&output=rss&topic="+URLEncoder.encode(topic, "UTF-8"), null, null, null);
+									helper.performGet(API_ENDPOINT+"?ned="+mRegion+"&output=rss&topic="+URLEncoder.encode(topic, "UTF-8"), null, null, null);
 								}
 							}
 						} catch (UnsupportedEncodingException e) {
@@ -145,7 +145,7 @@ public class NewsModule extends AlarmModule {
 						}
 					}
 				};
-				DownloadThread.start();
+				requestThread.start();
 			} else {
 				// Update module's information
 				SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -217,7 +217,7 @@ public class NewsModule extends AlarmModule {
             if (items != null) {
             	// The counter is local, so the limit applies per topic while mStories keeps
             	// growing across topics. With mNumStories 3, a topic adds at most three headlines.
-            	int topics = 0;
+            	int storiesAdded = 0;
             	for (int i = 0; i < items.getLength(); i++) {
             		Element item = (Element) items.item(i);
             		if (item.getElementsByTagName(TITLE_ELEM).getLength() > 0) {
@@ -227,11 +227,11 @@ public class NewsModule extends AlarmModule {
             			String[] words = headline.split("\\s+");
             			//Ignore really short headlines
             			if (words.length > 2) {
-            				topics += 1;
+            				storiesAdded += 1;
                 			mStories.add(headline+". . . . ");
                 			// Checked after adding, so a limit of zero or one still keeps one
                 			// story per topic.
-                			if (topics < mNumStories) {
+                			if (storiesAdded < mNumStories) {
                 				continue;
                 			} else {
                 				break;

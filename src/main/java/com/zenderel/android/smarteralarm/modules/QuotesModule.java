@@ -46,8 +46,8 @@ public class QuotesModule extends AlarmModule {
 	private Handler mHandler;
 
 	
-	public QuotesModule(Context context, SharedPreferences sharedPreferences, long alarmId) {
-		super(context, sharedPreferences, alarmId);
+	public QuotesModule(Context context, SharedPreferences sharedPreferences, long serviceId) {
+		super(context, sharedPreferences, serviceId);
 		
 		mHandler = new Handler() {
 			@Override
@@ -69,14 +69,14 @@ public class QuotesModule extends AlarmModule {
 		// Only fetch quotes when the module is enabled
 		if (mSharedPreferences.getBoolean("quotes_enabled", false)) {
 			ResponseHandler<String> responseHandler = HTTPRequestHelper.getResponseHandlerInstance(mHandler);
-			Thread DownloadThread = new Thread() {
+			Thread requestThread = new Thread() {
 				@Override
 				public void run() {
-					HTTPRequestHelper mHTTPHelper = new HTTPRequestHelper(responseHandler, mHandler);
-					mHTTPHelper.performGet(API_ENDPOINT, null, null, null);
+					HTTPRequestHelper helper = new HTTPRequestHelper(responseHandler, mHandler);
+					helper.performGet(API_ENDPOINT, null, null, null);
 				}
 			};
-			DownloadThread.start();
+			requestThread.start();
 		} else {
 			putEmptyInformation();
 		}

@@ -84,9 +84,9 @@ public class RSSModule extends AlarmModule {
                 };
                 requestThread.start();
             } else {
-                SharedPreferences.Editor args = mSharedPreferences.edit();
-                args.putString(KEY_RSS_INFORMATION, getInformation());
-                args.commit();
+                SharedPreferences.Editor editor = mSharedPreferences.edit();
+                editor.putString(KEY_RSS_INFORMATION, getInformation());
+                editor.commit();
                 
                 if (mBroadcastOnUpdate) {
                     broadcastModuleFinished();
@@ -98,9 +98,9 @@ public class RSSModule extends AlarmModule {
     }
     
     private void putEmptyInformation() {
-        SharedPreferences.Editor args = mSharedPreferences.edit();
-        args.putString(KEY_RSS_INFORMATION, "");
-        args.commit();
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
+        editor.putString(KEY_RSS_INFORMATION, "");
+        editor.commit();
         if (mBroadcastOnUpdate) {
             broadcastModuleFinished();
         }

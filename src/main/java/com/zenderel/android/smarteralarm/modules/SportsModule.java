@@ -99,9 +99,9 @@ public class SportsModule extends AlarmModule {
                 };
                 requestThread.start();
             } else {
-                SharedPreferences.Editor args = mSharedPreferences.edit();
-                args.putString(KEY_SPORTS_SCORES_INFORMATION, getInformation());
-                args.commit();
+                SharedPreferences.Editor editor = mSharedPreferences.edit();
+                editor.putString(KEY_SPORTS_SCORES_INFORMATION, getInformation());
+                editor.commit();
                 
                 if (mBroadcastOnUpdate) {
                     broadcastModuleFinished();
@@ -113,9 +113,9 @@ public class SportsModule extends AlarmModule {
     }
     
     private void putEmptyInformation() {
-        SharedPreferences.Editor args = mSharedPreferences.edit();
-        args.putString(KEY_SPORTS_SCORES_INFORMATION, "");
-        args.commit();
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
+        editor.putString(KEY_SPORTS_SCORES_INFORMATION, "");
+        editor.commit();
         if (mBroadcastOnUpdate) {
             broadcastModuleFinished();
         }

@@ -83,9 +83,9 @@ public class StockModule extends AlarmModule {
     }
     
     private void putEmptyInformation() {
-        SharedPreferences.Editor args = mSharedPreferences.edit();
-        args.putString(KEY_STOCK_INFORMATION, "");
-        args.commit();
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
+        editor.putString(KEY_STOCK_INFORMATION, "");
+        editor.commit();
         if (mBroadcastOnUpdate) {
             broadcastModuleFinished();
         }
@@ -166,9 +166,9 @@ public class StockModule extends AlarmModule {
         } catch (JSONException e) {
         }
         
-        SharedPreferences.Editor args = mSharedPreferences.edit();
-        args.putString(KEY_STOCK_INFORMATION, getInformation());
-        args.commit();
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
+        editor.putString(KEY_STOCK_INFORMATION, getInformation());
+        editor.commit();
         
         if (mBroadcastOnUpdate) {
             broadcastModuleFinished();

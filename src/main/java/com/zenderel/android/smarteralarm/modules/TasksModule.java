@@ -110,7 +110,7 @@ public class TasksModule extends AlarmModule {
 						List<Task> listTasks = fetchTasks(TasksUrl.forTasksFeed(taskLists.get(i).getId()));
 						if (listTasks.size() > 0) {
 							Task title = new Task();
-							title.isTaskList(true);
+							title.setTaskList(true);
 							title.setTaskListTitle(taskLists.get(i).getTitle());
 							tasks.add(title);
 							tasks.addAll(listTasks);

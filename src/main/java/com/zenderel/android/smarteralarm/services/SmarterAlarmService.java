@@ -153,9 +153,9 @@ public class SmarterAlarmService extends Service {
 		// via updateFeed.
 		this.mBroadcastOnUpdate = intent.getBooleanExtra(
 				SmarterAlarmService.KEY_REQUEST_UPDATE, false);
-		boolean mSetupOnly = intent.getBooleanExtra(
+		boolean setupOnly = intent.getBooleanExtra(
 				SmarterAlarmService.KEY_SETUP_ONLY, false);
-		if (mSetupOnly) {
+		if (setupOnly) {
 			startModuleWorkers();
 		}
 	}

@@ -5,24 +5,24 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 public class SmarterAlarmServiceConnection implements ServiceConnection {
-    private SmarterAlarmService mServiceBinder;
+    private SmarterAlarmService mService;
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         // Cast is valid only for a local bind to SmarterAlarmService.
-        mServiceBinder = ((SmarterAlarmService.MyBinder) service).getService();
+        mService = ((SmarterAlarmService.MyBinder) service).getService();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        mServiceBinder = null;
+        mService = null;
     }
 
     /**
      * Does nothing while unbound or after a disconnect.
      */
     public void updateFeed() {
-        if (mServiceBinder != null)
-        	mServiceBinder.updateFeed();
+        if (mService != null)
+        	mService.updateFeed();
     }
 }
