@@ -83,9 +83,7 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
 	}
 
 	private int getNumber() {
-		int number = getPersistedInt(mDefaultNumber);
-
-		return number;
+		return getPersistedInt(mDefaultNumber);
 	}
 
 	@Override

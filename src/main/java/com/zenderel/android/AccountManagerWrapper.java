@@ -40,9 +40,7 @@ public class AccountManagerWrapper {
 
 	public Bundle getAuthTokenResult(AccountWrapper account, String authTokenType, boolean notifyAuthFailure)
 		throws OperationCanceledException, AuthenticatorException, IOException {
-		Bundle result = (Bundle)mAccountManager.getAuthToken(account.getObject(), 
+		return mAccountManager.getAuthToken(account.getObject(), 
 				authTokenType, notifyAuthFailure, null, null).getResult();
-
-			return result;
 		}
 }

@@ -15,9 +15,9 @@ public class CurrentLocationListener implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		Double latitude = new Double(location.getLatitude() * 1000000);
-		Double longitude = new Double(location.getLongitude() * 1000000);
-		Double accuracy = new Double(location.getAccuracy());
+		double latitude = location.getLatitude() * 1000000;
+		double longitude = location.getLongitude() * 1000000;
+		double accuracy = location.getAccuracy();
 		mSmarterAlarmService.updateCurrentLocation(latitude, longitude, accuracy);
 	}
 

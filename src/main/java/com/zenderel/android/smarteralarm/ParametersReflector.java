@@ -28,7 +28,7 @@ public class ParametersReflector {
 		// Runs once, at class load. Any field that is not found stays null for the life of the
 		// process.
 		initCompatibility();
-	};
+	}
 
 	/**
 	 * Each lookup has its own try, so one missing field does not stop the others from being

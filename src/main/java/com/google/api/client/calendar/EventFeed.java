@@ -24,7 +24,7 @@ public class EventFeed extends Feed {
    */
   public static EventFeed executeGet(HttpTransport transport, EventUrl eventFeedUrl)
       throws IOException {
-    return (EventFeed) Feed.executeGet(transport, eventFeedUrl, EventFeed.class);
+    return Feed.executeGet(transport, eventFeedUrl, EventFeed.class);
   }
 
 }

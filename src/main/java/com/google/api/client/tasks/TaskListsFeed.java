@@ -19,7 +19,7 @@ public class TaskListsFeed extends Feed {
   List<TaskList> items;
 
   public static TaskListsFeed executeGet(HttpTransport transport, TaskListsUrl taskListsUrl) throws IOException {
-    return (TaskListsFeed) Feed.executeGet(transport, taskListsUrl, TaskListsFeed.class);
+    return Feed.executeGet(transport, taskListsUrl, TaskListsFeed.class);
   }
 
   public List<TaskList> getItems() {

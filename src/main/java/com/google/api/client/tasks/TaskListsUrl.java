@@ -35,7 +35,6 @@ public class TaskListsUrl extends GoogleUrl {
      * Adds no path parts; the root URL is the lists collection itself.
      */
     public static TaskListsUrl forTaskListsFeed() {
-      TaskListsUrl result = forRoot();
-      return result;
+      return forRoot();
     }
 }

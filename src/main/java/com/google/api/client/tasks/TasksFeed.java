@@ -15,7 +15,7 @@ public class TasksFeed extends Feed {
   List<Task> items;
 
   public static TasksFeed executeGet(HttpTransport transport, TasksUrl tasksUrl) throws IOException {
-    return (TasksFeed) Feed.executeGet(transport, tasksUrl, TasksFeed.class);
+    return Feed.executeGet(transport, tasksUrl, TasksFeed.class);
   }
 
   public List<Task> getItems() {

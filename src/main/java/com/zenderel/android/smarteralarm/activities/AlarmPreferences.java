@@ -272,7 +272,7 @@ public class AlarmPreferences extends PreferenceActivity {
         });
         
         // Name
-        mNamePreference = (Preference) findPreference(KEY_NAME);
+        mNamePreference = findPreference(KEY_NAME);
         setNameSummary();
         mNamePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -283,7 +283,7 @@ public class AlarmPreferences extends PreferenceActivity {
 		});
         
         // Custom message
-        mCustomMessagePreference = (Preference) findPreference(KEY_CUSTOM_MESSAGE);
+        mCustomMessagePreference = findPreference(KEY_CUSTOM_MESSAGE);
         setCustomMessageSummary();
         mCustomMessagePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -294,7 +294,7 @@ public class AlarmPreferences extends PreferenceActivity {
 		});
         
         // Feed ordering
-        mFeedOrderPreference = (Preference) findPreference(KEY_FEED_ORDER);
+        mFeedOrderPreference = findPreference(KEY_FEED_ORDER);
         mFeedOrderPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(AlarmPreferences.this, PriorityPreferences.class));
@@ -303,7 +303,7 @@ public class AlarmPreferences extends PreferenceActivity {
 		});       
         
         // Other settings
-        mOtherSettingsPreference = (Preference) findPreference(KEY_OTHER_SETTINGS);
+        mOtherSettingsPreference = findPreference(KEY_OTHER_SETTINGS);
         mOtherSettingsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(AlarmPreferences.this, OtherPreferences.class));
@@ -323,7 +323,7 @@ public class AlarmPreferences extends PreferenceActivity {
         	}
         });
    
-        mWeatherSettingsPreference = (Preference) findPreference(KEY_WEATHER_SETTINGS);
+        mWeatherSettingsPreference = findPreference(KEY_WEATHER_SETTINGS);
         mWeatherSettingsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(AlarmPreferences.this, WeatherPreferences.class));
@@ -343,7 +343,7 @@ public class AlarmPreferences extends PreferenceActivity {
         	}
         });
         
-        mStockSettingsPreference = (Preference) findPreference(KEY_STOCK_SETTINGS);
+        mStockSettingsPreference = findPreference(KEY_STOCK_SETTINGS);
         mStockSettingsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(AlarmPreferences.this, StockPreferences.class));
@@ -547,7 +547,7 @@ public class AlarmPreferences extends PreferenceActivity {
         	}
         });
         
-        mTasksSettingsPreference = (Preference) findPreference(KEY_TASKS_SETTINGS);
+        mTasksSettingsPreference = findPreference(KEY_TASKS_SETTINGS);
         mTasksSettingsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(AlarmPreferences.this, TasksPreferences.class));
@@ -567,7 +567,7 @@ public class AlarmPreferences extends PreferenceActivity {
         	}
         });
    
-        mHTTPRequestsSettingsPreference = (Preference) findPreference(KEY_HTTP_REQUESTS_SETTINGS);
+        mHTTPRequestsSettingsPreference = findPreference(KEY_HTTP_REQUESTS_SETTINGS);
         mHTTPRequestsSettingsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(AlarmPreferences.this, HTTPRequestsPreferences.class));
@@ -677,7 +677,7 @@ public class AlarmPreferences extends PreferenceActivity {
     private void setPreAlarmTimeSummary(int time) {
     	int seconds = time % 60;
     	int minutes = time / 60;
-    	mPreAlarmTimePreference.setSummary(new StringBuilder(Integer.toString(minutes)).append("m ").append(seconds).append("s").toString());
+    	mPreAlarmTimePreference.setSummary(minutes + "m " + seconds + "s");
     }    
     
     private void setSnoozeTimeSummary(int time) {

@@ -57,10 +57,6 @@ public class BirthdayPreferences extends PreferenceActivity {
                 return true;
             }
         });
-        
-        if (savedInstanceState == null) {
-            getIntent().getExtras();
-        }
     }
     
     @Override

@@ -108,10 +108,6 @@ public class CalendarPreferences extends PreferenceActivity {
             ps.removePreference(mGoogleAuthPreference);
             ps.removePreference(mDetailedCalendarInformationPreference);
         }
-        
-        if (savedInstanceState == null) {
-            getIntent().getExtras();
-        }
     }
     
     @Override
@@ -249,7 +245,7 @@ public class CalendarPreferences extends PreferenceActivity {
                 .setIcon(android.R.drawable.ic_menu_delete);
         if (Build.VERSION.SDK_INT >= 5) {
             menu.add(0, GOOGLE_CLEAR_ID, 1, R.string.remove_google)
-                    .setIcon((android.R.drawable.ic_menu_delete));
+                    .setIcon(android.R.drawable.ic_menu_delete);
         }
         return result;
     }
@@ -336,7 +332,7 @@ public class CalendarPreferences extends PreferenceActivity {
                             // The bundle holds an intent when the user must still grant access. It
                             // holds a token once access is granted.
                             if (bundle.containsKey(AccountManager.KEY_INTENT)) {
-                                Intent intent = (Intent) bundle.getParcelable(AccountManager.KEY_INTENT);
+                                Intent intent = bundle.getParcelable(AccountManager.KEY_INTENT);
                                 int flags = intent.getFlags();
                                 // An activity started with FLAG_ACTIVITY_NEW_TASK delivers an
                                 // immediate cancel to startActivityForResult. The flag is cleared

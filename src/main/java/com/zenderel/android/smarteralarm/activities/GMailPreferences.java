@@ -211,7 +211,6 @@ public class GMailPreferences extends PreferenceActivity {
 		mGMailAuthDialog = gmailCredentialsDialogBuilder.create();
 	}
 	private void setGMailItemsPreferenceSummary(String items) {
-		String summary = items;
-		mGMailItemsPreference.setSummary(summary);
+		mGMailItemsPreference.setSummary(items);
 	}
 }

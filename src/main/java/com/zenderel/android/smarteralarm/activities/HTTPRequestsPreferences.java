@@ -106,7 +106,7 @@ public class HTTPRequestsPreferences extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean result = super.onPrepareOptionsMenu(menu);
 		menu.clear();
-		menu.add(0, ADD_ID, 0, R.string.menu_add_http_request).setIcon(android.R.drawable.ic_menu_add);;
+		menu.add(0, ADD_ID, 0, R.string.menu_add_http_request).setIcon(android.R.drawable.ic_menu_add);
 		return result;
 	}
 	

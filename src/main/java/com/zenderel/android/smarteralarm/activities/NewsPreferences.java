@@ -141,7 +141,6 @@ public class NewsPreferences extends PreferenceActivity{
 	}
 	
 	private void setNewsItemsPerTopicPreferenceSummary(String items) {
-		String summary = items;
-		mNewsItemsPerTopicPreference.setSummary(summary);
+		mNewsItemsPerTopicPreference.setSummary(items);
 	}
 }

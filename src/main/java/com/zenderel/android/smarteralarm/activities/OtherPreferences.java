@@ -194,7 +194,7 @@ public class OtherPreferences extends PreferenceActivity {
 			}
 		});
 
-        mDownloadMoreVoicesPreference = (Preference) findPreference(KEY_DOWNLOAD_MORE_VOICES);
+        mDownloadMoreVoicesPreference = findPreference(KEY_DOWNLOAD_MORE_VOICES);
         mDownloadMoreVoicesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

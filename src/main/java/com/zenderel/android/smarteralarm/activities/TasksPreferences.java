@@ -117,10 +117,6 @@ public class TasksPreferences extends PreferenceActivity {
 			});
 			alert.show();
 		}
-		
-        if (icicle == null) {
-            getIntent().getExtras();
-        }
 	}
 	
 	@Override

@@ -99,9 +99,6 @@ public class WeatherPreferences extends PreferenceActivity {
 				return true;
 			}
 		});
-        if (icicle == null) {
-            getIntent().getExtras();
-        }
 	}
 	
 	@Override

@@ -41,7 +41,6 @@ public class CalendarModule extends AlarmModule {
 
 	private boolean mBroadcastOnUpdate;
 
-	private SharedPreferences mSharedPreferences;
 	private Facebook mFacebook;
 	private ArrayList<FacebookEventInfo> mFacebookEvents;
 	private List<EventEntry> mGoogleEvents;
@@ -50,7 +49,6 @@ public class CalendarModule extends AlarmModule {
         super(context, sharedPreferences, serviceId);
 
         mBroadcastOnUpdate = false;
-        mSharedPreferences = sharedPreferences;
 
         mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
         mFacebook.setAccessToken(sharedPreferences.getString("facebook_access_token", null));
@@ -166,7 +164,7 @@ public class CalendarModule extends AlarmModule {
 			url.orderBy = "starttime";
 			url.sortOrder = "a";
 
-			Calendar calendar = java.util.Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());
 
 			SimpleDateFormat ISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
@@ -181,7 +179,6 @@ public class CalendarModule extends AlarmModule {
 			EventFeed feed = EventFeed.executeGet(transport, url);
 			if (feed.events != null) {
 				mGoogleEvents = new ArrayList<EventEntry>();
-				mGoogleEvents.clear();
 				mGoogleEvents.addAll(feed.events);
 			}
 		}

@@ -5,7 +5,6 @@ import android.text.format.DateFormat;
 
 import com.zenderel.android.smarteralarmfull.R;
 
-import java.util.Calendar;
 import java.util.Date;
 
 public class FacebookEventInfo {
@@ -21,9 +20,7 @@ public class FacebookEventInfo {
         mRSVPStatus = RSVPStatus;
         mTime = time;
 
-        Calendar calendar = java.util.Calendar.getInstance();
-        calendar.setTime(mTime);
-        String eventTime = DateFormat.format("h:mm aa", calendar.getTimeInMillis()).toString();
+        String eventTime = DateFormat.format("h:mm aa", mTime).toString();
         mSummary = resources.getString(R.string.facebook_event, mName, eventTime, mLocation, mRSVPStatus);
     }
 }

@@ -120,8 +120,7 @@ public class HTTPRequestsModule extends AlarmModule {
 	 */
 	private String getInformation() {
 		// Nothing is gathered from the responses, so the String is empty
-		String information = "";
-		return information;
+		return "";
 	}
 	
 	private void parseResult(String string) {
