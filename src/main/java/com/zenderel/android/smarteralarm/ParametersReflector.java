@@ -288,7 +288,7 @@ public class ParametersReflector {
 	 * on this value.
 	 */
 	public static int CHANNEL_IN_MONO() {
-		int ret = 2; // default value
+		int ret = AudioFormat.CHANNEL_CONFIGURATION_MONO; // default value
 		try {
 			if (Parameters_AudioFormat_CHANNEL_IN_MONO != null) {
 				ret = Parameters_AudioFormat_CHANNEL_IN_MONO.getInt(null);

@@ -3,6 +3,7 @@ package com.zenderel.android.smarteralarm;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 
 import com.zenderel.android.smarteralarm.activities.SmarterAlarm;
 import com.zenderel.android.smarteralarm.broadcastreceivers.SmarterAlarmAlarmReceiver;
@@ -62,8 +63,8 @@ public class SmarterAlarmHandler extends Handler {
 		// The what codes form one else-if chain. PURCHASES is only looked at when none of them
 		// matched.
 		if (msg.what == QUERY_WEATHER_DATA_MSG) {
-			// The query thread is not awaited, so the next hourly query (60 × 60 × 1000 = 3600000
-			// ms) is scheduled whether or not this one succeeds.
+			// The query thread is not awaited, so the next hourly query is scheduled whether or
+			// not this one succeeds.
 			new Thread() {
 				@Override
 				public void run() {
@@ -73,7 +74,7 @@ public class SmarterAlarmHandler extends Handler {
 			}.start();
 	
 			// And also re-schedule the timer to run again in an hour (querying weather)
-			mSmarterAlarm.scheduleWeatherQueryDelayed(3600000L);
+			mSmarterAlarm.scheduleWeatherQueryDelayed(DateUtils.HOUR_IN_MILLIS);
 		} else if (msg.what == UPDATE_WEATHER_DISPLAY_MSG) {
 			mSmarterAlarm.updateWeatherDisplay();
 		} else if (msg.what == SCREEN_SAVER_TIMEOUT_MSG) {

@@ -101,7 +101,7 @@ public class CalendarPreferences extends PreferenceActivity {
         });
         
         // hide google calendar settings on versions of Android before 2.0
-        if (Build.VERSION.SDK_INT < 5) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
             PreferenceScreen ps = (PreferenceScreen)findPreference(KEY_CALENDAR);
             // These two preferences are removed from the screen, so later code touches them only
             // behind the same SDK check.
@@ -138,7 +138,7 @@ public class CalendarPreferences extends PreferenceActivity {
         }
         
         // google calendar settings only exist on Android 2.0 and later
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             String authToken = mPreferenceManager.getSharedPreferences().getString("google_auth_token", null);
             if (authToken != null) {
                 mGoogleAuthPreference.setSummary(R.string.google_calendar_authorized);
@@ -243,7 +243,7 @@ public class CalendarPreferences extends PreferenceActivity {
         menu.clear();
         menu.add(0, FACEBOOK_CLEAR_ID, 0, R.string.remove_facebook)
                 .setIcon(android.R.drawable.ic_menu_delete);
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             menu.add(0, GOOGLE_CLEAR_ID, 1, R.string.remove_google)
                     .setIcon(android.R.drawable.ic_menu_delete);
         }

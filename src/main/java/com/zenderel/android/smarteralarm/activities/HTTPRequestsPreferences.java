@@ -24,7 +24,7 @@ import com.zenderel.android.smarteralarmfull.R;
 
 public class HTTPRequestsPreferences extends Activity {
 	
-	public static final int ADD_ID = 1;
+	public static final int ADD_ID = Menu.FIRST;
 	
 	public static final int DELETE_ID = Menu.FIRST;
 	

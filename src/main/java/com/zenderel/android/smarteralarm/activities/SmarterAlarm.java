@@ -180,7 +180,7 @@ public class SmarterAlarm extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		mSharedPreferences = getSharedPreferences(AlarmPreferences.PREFERENCES_NAME, 0);
+		mSharedPreferences = getSharedPreferences(AlarmPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (mSharedPreferences.getBoolean(OtherPreferences.KEY_WALLPAPER_AS_BACKGROUND, false)) {
 			setTheme(ParametersReflector.Theme_Wallpaper_NoTitleBar());
 		}

@@ -29,7 +29,7 @@ public class SmarterAlarmAlarmReceiver extends BroadcastReceiver {
 		alarm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(alarm);
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(AlarmPreferences.PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(AlarmPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences.getBoolean(OtherPreferences.KEY_REPEAT_ALARM, false)) {
 			SmarterAlarm.setAlarm(context, sharedPreferences.getInt(SmarterAlarm.KEY_ALARM_HOUR, 0),
 					sharedPreferences.getInt(SmarterAlarm.KEY_ALARM_MINUTE, 0));

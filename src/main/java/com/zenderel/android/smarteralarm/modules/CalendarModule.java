@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenderel.android.smarteralarm.Namespace;
+import com.zenderel.android.smarteralarm.services.SmarterAlarmService;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.zenderel.android.smarteralarmfull.R;
@@ -139,7 +140,7 @@ public class CalendarModule extends AlarmModule {
                     JSONObject event = (JSONObject) events.get(i);
                     Date eventTime = ISO8601.parse(event.getString(START_TIME_ELEM));
                     if (System.currentTimeMillis() < eventTime.getTime() &&
-                        System.currentTimeMillis() + (24 * 60 * 60 * 1000) > eventTime.getTime()) {
+                        System.currentTimeMillis() + SmarterAlarmService.DAY_IN_MS > eventTime.getTime()) {
                         String name = event.getString(NAME_ELEM);
                         String location = event.getString(LOCATION_ELEM);
                         String RSVPStatus = event.getString(RSVP_STATUS_ELEM);

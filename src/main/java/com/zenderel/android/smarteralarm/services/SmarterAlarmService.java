@@ -52,7 +52,7 @@ public class SmarterAlarmService extends Service {
 	 */
 	private final static long KILL_TIMER = 300000;
 	/**
-	 * 24 * 60 * 60 * 1000 = 86400000.
+	 * One day in milliseconds.
 	 */
 	public final static long DAY_IN_MS = 86400000;
 	public final static String KEY_LAST_UPDATE_TIME = "last_update_time";
@@ -124,7 +124,7 @@ public class SmarterAlarmService extends Service {
 	public void onCreate() {
 		mCurrentLocationManager = new CurrentLocationManager(this);
 		mSharedPreferences = getSharedPreferences("smarter_alarm_preferences",
-				0);
+				Context.MODE_PRIVATE);
 		mWorkInProgress = false;
 		mBroadcastsPending = 0;
 		mBroadcastOnUpdate = false;

@@ -54,15 +54,15 @@ public class WaveformView extends View {
         super(context, attrs, defaultStyle);
         mAttr = context.obtainStyledAttributes(attrs, R.styleable.WaveformView, defaultStyle, 0);
         
-        SharedPreferences sp = context.getSharedPreferences("smarter_alarm_preferences", 0);
+        SharedPreferences sp = context.getSharedPreferences("smarter_alarm_preferences", Context.MODE_PRIVATE);
         
         mLineColor = sp.getInt("voice_visualization_color", 0xff25ff00);
         // Both paints take their color from the same preference key; only the stroke widths
-        // differ, from styled attributes 1 and 3.
-        mLineStrokeWidth = mAttr.getInt(1, 3);
+        // differ, each from its own styled attribute.
+        mLineStrokeWidth = mAttr.getInt(R.styleable.WaveformView_waveformLineStrokeWidth, 3);
 
         mAxisColor = sp.getInt("voice_visualization_color", 0xff25ff00);
-        mAxisStrokeWidth = mAttr.getInt(3, 2);
+        mAxisStrokeWidth = mAttr.getInt(R.styleable.WaveformView_waveformAxisStrokeWidth, 2);
         mAttr.recycle();
         
         initWaveformView();
