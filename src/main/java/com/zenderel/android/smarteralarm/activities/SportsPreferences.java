@@ -17,8 +17,7 @@ import com.zenderel.android.smarteralarmfull.R;
 public class SportsPreferences extends PreferenceActivity {
     
     /**
-     * These keys equal the literal strings passed to findPreference below and must match the keys
-     * in the sports_preferences resource.
+     * These keys must match the keys in the sports_preferences resource.
      */
     public final static String KEY_NBA = "nba";
     public final static String KEY_NHL = "nhl";
@@ -49,7 +48,7 @@ public class SportsPreferences extends PreferenceActivity {
         setupViews();
         
         // If the key is absent from the resource this returns null, and the next line throws.
-        mNBAPreference = findPreference("nba");
+        mNBAPreference = findPreference(KEY_NBA);
         mNBAPreference.setOnPreferenceClickListener(
         	new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -60,7 +59,7 @@ public class SportsPreferences extends PreferenceActivity {
             }
         );
         
-        mNHLPreference = findPreference("nhl");
+        mNHLPreference = findPreference(KEY_NHL);
         mNHLPreference.setOnPreferenceClickListener(
         	new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -70,7 +69,7 @@ public class SportsPreferences extends PreferenceActivity {
             }
         );
         
-        mMLBPreference = findPreference("mlb");
+        mMLBPreference = findPreference(KEY_MLB);
         mMLBPreference.setOnPreferenceClickListener(
         	new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -80,7 +79,7 @@ public class SportsPreferences extends PreferenceActivity {
             }
         );
         
-        mNFLPreference = findPreference("nfl");
+        mNFLPreference = findPreference(KEY_NFL);
         mNFLPreference.setOnPreferenceClickListener(
         	new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -90,7 +89,7 @@ public class SportsPreferences extends PreferenceActivity {
             }
         );
         
-        mNCAAFootballPreference = findPreference("ncaa_football");
+        mNCAAFootballPreference = findPreference(KEY_NCAA_FOOTBALL);
         mNCAAFootballPreference.setOnPreferenceClickListener(
         	new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
